@@ -1,0 +1,73 @@
+// Implements image scroll and animation
+
+public class AnimatedSprite
+{
+	int originX;
+	int originY;
+	int frameCount;
+	int sourceY;
+	int frameWidth;
+	int frameHeight; 
+	int imageId;
+	static int clipX1;
+	static int clipY1;
+	static int clipX2;
+	static int clipY2;
+
+	static int currentFrame;
+	static int frameTimer;
+
+	static int instances = 0;
+
+	public AnimatedSprite(int imageId, int originX, int originY, int frameCount, int sourceY, int frameWidth, int frameHeight)
+	{
+		this.imageId = imageId;
+		this.originX = originX;
+		this.originY = originY;
+		this.frameCount = frameCount;
+		this.sourceY = sourceY;
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
+		currentFrame = 0;
+		frameTimer = 0;
+
+	}
+
+	/**
+	 * The offset advances one frame width every 5 calls and wraps at frameCount, which is in
+	 * pixels. Example: width 16 and frameCount 64 give offsets 0, 16, 32, 48.
+	 */
+	int nextFrame ()
+	{
+		if (frameTimer <= 0)
+		{
+			frameTimer = 4;
+			currentFrame += frameWidth;
+		}
+		else
+			frameTimer --;
+		if (currentFrame >= frameCount)
+			currentFrame = 0;
+		return currentFrame;
+	}
+
+	void draw (int x, int y)
+	{
+		MinerCanvas.setClip(x, y, frameWidth, frameHeight);
+		MinerCanvas.drawImage(imageId, x - originX, y - originY);
+	}
+
+	void drawClipped(int x, int y, int clipX, int clipY, int clipWidth, int clipHeight)
+
+	{
+		// The clip is the overlap of the sprite's rectangle and the given rectangle.
+		clipX1 = x > clipX ? x : clipX;
+		clipY1 = y > clipY ? y : clipY;
+		clipX2 = x + frameWidth < clipX + clipWidth ? x + frameWidth : clipX + clipWidth;
+		clipY2 = y + frameHeight < clipY + clipHeight ? y + frameHeight : clipY + clipHeight;
+
+		MinerCanvas.setClip(clipX1, clipY1, clipX2-clipX1, clipY2-clipY1);
+		MinerCanvas.drawImage(imageId, x - originX, y - originY);
+	}
+
+}
