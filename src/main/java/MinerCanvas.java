@@ -13,6 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
@@ -31,8 +32,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 {
     boolean showOverlay = false;
     static int demoLimit = 2000;
-    static int[] bob = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30};
-    static int[] sway = {3, 6, 9, 11, 13, 15, 16, 17, 16, 15, 13, 11, 9, 6, 3};
+    static int[] swayPattern = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30};
+    static int[] bobPattern = {3, 6, 9, 11, 13, 15, 16, 17, 16, 15, 13, 11, 9, 6, 3};
     static Miner midlet;
     Thread gameThread;
     static int moveStep = 4;
@@ -439,6 +440,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
     static void reserveTimer(int i)
     {
+        try
+        {
+            if(soundOption == 0)
+                Manager.playTone(83, 100, 100);
+            if(vibraOption == 1)
+                Display.getDisplay(midlet).vibrate(500);
+        }
+        catch(Exception exception) { }
     }
 
     /**
@@ -997,7 +1006,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     actorIndex++;
                                     break;
                                 }
-                                currentActor = new Player(Player.TRAP, entryArg, objX, objY, null, (new StringBuffer()).append("tr").append(entryArg).toString(), 1, (new StringBuffer()).append("an_tr").append(entryArg).toString());
+                                currentActor = new Player(Player.KIND_CLIMBER, entryArg, objX, objY, null, (new StringBuffer()).append("tr").append(entryArg).toString(), 1, (new StringBuffer()).append("an_tr").append(entryArg).toString());
                                 // A missing "trd<arg>" key makes parseInt throw. The surrounding
                                 // catch then stops reading the rest of the map.
                                 currentActor.idleDelay = Integer.parseInt(lookupString((new StringBuffer()).append("trd").append(entryArg).toString()));
@@ -1005,14 +1014,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 break;
 
                             case 12:
+                                objX = mapStream.readShort();
+                                objY = mapStream.readShort();
+                                entryIndex += 6;
                                 if(passIndex == 0)
                                 {
                                     objectIndex++;
                                     break;
                                 }
-                                objX = mapStream.readShort();
-                                objY = mapStream.readShort();
-                                entryIndex += 6;
                                 if(teleportFrames[entryArg + entryArg] == null)
                                 {
                                     teleportFrames[entryArg + entryArg] = loadFrame((new StringBuffer()).append("te").append(entryArg).append(".0").toString());
@@ -1036,7 +1045,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     actorIndex++;
                                     break;
                                 }
-                                actors[actorIndex++] = new Player(Player.ALIEN, entryArg, objX, objY, null, (new StringBuffer()).append("a").append(entryArg).toString(), 1, (new StringBuffer()).append("an_al").append(entryArg).toString());
+                                actors[actorIndex++] = new Player(Player.KIND_WALKER, entryArg, objX, objY, null, (new StringBuffer()).append("a").append(entryArg).toString(), 1, (new StringBuffer()).append("an_al").append(entryArg).toString());
                                 break;
 
                             case 14:
@@ -1048,12 +1057,12 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     actorIndex++;
                                     break;
                                 }
-                                actors[actorIndex++] = new Player(Player.BONUS, entryArg, objX, objY, null, (new StringBuffer()).append("bo").append(entryArg).toString(), 1, (new StringBuffer()).append("an_bo").append(entryArg).toString());
+                                actors[actorIndex++] = new Player(Player.KIND_RIDER, entryArg, objX, objY, null, (new StringBuffer()).append("bo").append(entryArg).toString(), 1, (new StringBuffer()).append("an_bo").append(entryArg).toString());
                                 // One fireball actor is made per level once a bonus with argument
                                 // 2 appears. paint draws it in place of aliens while bracing is
                                 // on.
                                 if(entryArg == 2 && fireballActor == null)
-                                    fireballActor = new Player(Player.BONUS, 0, 0, 0, null, "fb", 1, "an_fb");
+                                    fireballActor = new Player(Player.KIND_RIDER, 0, 0, 0, null, "fb", 1, "an_fb");
                                 break;
 
                             case 15:
@@ -1065,7 +1074,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     actorIndex++;
                                     break;
                                 }
-                                actors[actorIndex++] = new Player(Player.STONE, entryArg, objX, objY, null, (new StringBuffer()).append("st").append(entryArg).toString(), 1, (new StringBuffer()).append("an_st").append(entryArg).toString());
+                                actors[actorIndex++] = new Player(Player.KIND_FLYER, entryArg, objX, objY, null, (new StringBuffer()).append("st").append(entryArg).toString(), 1, (new StringBuffer()).append("an_st").append(entryArg).toString());
                                 break;
 
                             case 16:
@@ -1073,7 +1082,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 objY = mapStream.readShort();
                                 entryIndex += 6;
                                 if(passIndex != 0)
-                                    player = new Player(Player.MAN, 0, objX, objY, null, "man", 8, "an_m");
+                                    player = new Player(Player.KIND_JUMPER, 0, objX, objY, null, "man", 8, "an_m");
                                 break;
 
                             default:
@@ -1086,7 +1095,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     }
                 }
                 catch(Exception exception1) { }
-                fireActor = new Player(Player.STONE, 0, 0, 0, null, "fire", 1, "an_fire");
+                fireActor = new Player(Player.KIND_FLYER, 0, 0, 0, null, "fire", 1, "an_fire");
                 fireActor.visible = false;
                 animations.clear();
                 animations = null;
@@ -1805,7 +1814,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             {
                 actors[loopIndex].move();
                 currentActor.sticky = false;
-                if(currentActor.kind == Player.BONUS && currentActor.blocked && (!player.blocked || state > 0 && state < 33))
+                if(currentActor.kind == Player.KIND_RIDER && currentActor.blocked && (!player.blocked || state > 0 && state < 33))
                     actors[loopIndex].visible = false;
                 // Only actors on the player's platform interact with the player.
                 if(state == 0 && currentActor.platform == player.platform && player.platform != null)
@@ -1819,16 +1828,16 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         // alien or idle trap kills, except in two cases. While bracing it is
                         // removed for 25 points. While the player is blocked it is destroyed with
                         // the fire effect, and the block is used up.
-                        if(currentActor.kind != Player.ALIEN && (currentActor.kind != Player.TRAP || currentActor.rideMode != 0 || currentActor.frameCursor == 2))
+                        if(currentActor.kind != Player.KIND_WALKER && (currentActor.kind != Player.KIND_CLIMBER || currentActor.rideMode != 0 || currentActor.frameCursor == 2))
                         {
-                            if(currentActor.kind == Player.TRAP && currentActor.rideMode != 0 && currentActor.frameCursor != 2 && ammo > 0 && flashCounter == 0)
+                            if(currentActor.kind == Player.KIND_CLIMBER && currentActor.rideMode != 0 && currentActor.frameCursor != 2 && ammo > 0 && flashCounter == 0)
                                 state = 3;
                         } else
                         if(!currentActor.blocked)
                         {
                             if(ammo > 0 && flashCounter == 0 && (!player.blocked || bracing))
                             {
-                                if(currentActor.kind != Player.ALIEN && currentActor.kind != Player.TRAP || !bracing)
+                                if(currentActor.kind != Player.KIND_WALKER && currentActor.kind != Player.KIND_CLIMBER || !bracing)
                                 {
                                     state = 3;
                                 } else
@@ -1838,9 +1847,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     actors[loopIndex] = null;
                                 }
                             }
-                            if(player.blocked && !bracing && currentActor.kind == Player.TRAP && currentActor.rideMode != 0)
+                            if(player.blocked && !bracing && currentActor.kind == Player.KIND_CLIMBER && currentActor.rideMode != 0)
                                 state = 3;
-                            if(player.blocked && !bracing && (currentActor.kind == Player.ALIEN || currentActor.kind == Player.TRAP && currentActor.rideMode == 0))
+                            if(player.blocked && !bracing && (currentActor.kind == Player.KIND_WALKER || currentActor.kind == Player.KIND_CLIMBER && currentActor.rideMode == 0))
                             {
                                 actors[loopIndex] = null;
                                 player.blocked = false;
@@ -1856,7 +1865,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         }
                         // Bonus rideMode: 0 adds ammo, 1 blocks, 2 starts bracing, 3 to 6 give
                         // 100, 50, 10 and 20 points, and any other value gives 10.
-                        if(currentActor.kind == Player.BONUS)
+                        if(currentActor.kind == Player.KIND_RIDER)
                         {
                             if(currentActor.rideMode == 1)
                             {
@@ -2490,13 +2499,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     {
                         // While bracing, aliens are drawn as the fireball. The bracing bonus is
                         // hidden on ticks when bracingCounter is 0.
-                        if(bracing && actors[loopIndex].kind == Player.ALIEN && actors[loopIndex].visible)
+                        if(bracing && actors[loopIndex].kind == Player.KIND_WALKER && actors[loopIndex].visible)
                         {
                             fireballActor.prevX = actors[loopIndex].prevX;
                             fireballActor.prevY = actors[loopIndex].prevY;
                             fireballActor.render();
                         } else
-                        if(!bracing || actors[loopIndex].kind != Player.BONUS || actors[loopIndex].rideMode != 2 || bracingCounter != 0)
+                        if(!bracing || actors[loopIndex].kind != Player.KIND_RIDER || actors[loopIndex].rideMode != 2 || bracingCounter != 0)
                         {
                             actors[loopIndex].render();
                         }
@@ -2650,7 +2659,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         loopIndex = 0;
                         while(loopIndex < actors.length)
                         {
-                            if(actors[loopIndex] != null && actors[loopIndex].kind == Player.BONUS && actors[loopIndex].rideMode == 2 && actors[loopIndex].blocked)
+                            if(actors[loopIndex] != null && actors[loopIndex].kind == Player.KIND_RIDER && actors[loopIndex].rideMode == 2 && actors[loopIndex].blocked)
                             {
                                 actors[loopIndex].reset();
                                 actors[loopIndex].visible = false;
@@ -2902,7 +2911,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             loopIndex = 0;
                             while(loopIndex < actors.length)
                             {
-                                if(actors[loopIndex] != null && (actors[loopIndex].kind != Player.BONUS || actors[loopIndex].rideMode == 1 || actors[loopIndex].rideMode == 2))
+                                if(actors[loopIndex] != null && (actors[loopIndex].kind != Player.KIND_RIDER || actors[loopIndex].rideMode == 1 || actors[loopIndex].rideMode == 2))
                                 {
                                     actors[loopIndex].reset();
                                     actors[loopIndex].visible = true;

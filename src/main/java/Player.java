@@ -30,7 +30,7 @@ class Player
 	int startY;
 	int state = -1;	// состояние игрока (-1 - обычное)
 	int kind;		// тип игрока, движение WALKER,JUMPER,RIDER,FLYER
-	int climbMode;
+	int rideMode;
 	int prevX;		// предыдущая позиция
 	int prevY;
 	int groundY;
@@ -83,11 +83,11 @@ class Player
 	 * With num 1 the sprite is loaded as nameId, otherwise as nameId0, nameId1 and so on. Each
 	 * animation row becomes [sprite index, repeat limit, strip offsets...].
 	 */
-	Player (int kind, int climbMode, int posX, int posY, Platform platform, 
+	Player (int kind, int rideMode, int posX, int posY, Platform platform, 
 		String nameId, int num, String animationName)
 	{
 		this.kind = kind;
-		this.climbMode = climbMode;
+		this.rideMode = rideMode;
 		this.posX = startX = prevX = posX;
 		this.groundY = startY = prevY = posY;
 		this.posY = startY;
@@ -178,7 +178,7 @@ class Player
 		animState = 0;
 		if (kind == KIND_JUMPER)
 		{
-			launchSpeed = MinerCanvas.moveSpeed;
+			launchSpeed = MinerCanvas.moveStep;
 			launchTimer = 0;
 			animState = 2;
 		}
@@ -318,9 +318,9 @@ class Player
 						}
 						// The first object that matches wins, because each snap ends the loop with
 						// break.
-						for (index = 0; index < MinerCanvas.mapObjects.length; index++)
+						for (index = 0; index < MinerCanvas.objects.length; index++)
 						{
-							candidate = MinerCanvas.mapObjects[index];
+							candidate = MinerCanvas.objects[index];
 							if (candidate.type == 6 && 
 								candidate.x1 - (candidate.width >> 1) <= posX &&
 								candidate.x1 + (candidate.width >> 1) >= posX &&
@@ -341,7 +341,7 @@ class Player
 									deltaX = candidate.x1 + (posY - candidate.y1) * candidate.slope;
 									if (deltaX - 4 <= posX && deltaX + 4 >= posX)
 									{
-										velY = MinerCanvas.moveSpeed;
+										velY = MinerCanvas.moveStep;
 										posX = deltaX;
 										platform = candidate;
 										state = 4;
@@ -518,15 +518,15 @@ class Player
 			}
 			else if (platform.type == 4)
 			{
-				velY = MinerCanvas.moveSpeed;
+				velY = MinerCanvas.moveStep;
 				// The slide moves as far across as down, scaled by slope. Strips of horizontal
 				// platforms within 4 pixels are marked at offsets -6, 0 and +6.
-				velX = platform.slope * MinerCanvas.moveSpeed;
+				velX = platform.slope * MinerCanvas.moveStep;
 				posX = prevX + velX;
 				posY = prevY + velY;
-				for (index = 0; index < MinerCanvas.mapObjects.length; index++) 
+				for (index = 0; index < MinerCanvas.objects.length; index++) 
 				{
-					candidate = MinerCanvas.mapObjects[index];
+					candidate = MinerCanvas.objects[index];
 					if (candidate.type == 0 && candidate.x1 - 1 <= posX && candidate.x2 + 1 >= posX)
 					{
 						deltaYTemp = candidate.y1 + (prevX - candidate.x1) * candidate.tmpDelta / candidate.spanX;
@@ -584,9 +584,9 @@ class Player
 		// на 4 пикселя по наклону для неподвижных
 		if (platform == null && prevY + 1 < MinerCanvas.levelHeight) 
 		{
-			for (index = 0; index < MinerCanvas.mapObjects.length && platform == null; index++) 
+			for (index = 0; index < MinerCanvas.objects.length && platform == null; index++) 
 			{
-				candidate = MinerCanvas.mapObjects[index];
+				candidate = MinerCanvas.objects[index];
 				// Platforms catch the figure only while it descends or when no track is running.
 				// Ropes are checked in every case.
 				if (velY > 0 || segmentIndex == -1)
@@ -688,7 +688,7 @@ class Player
 		{
 			// Falling speed is moveSpeed, plus 1 after 20 pixels below groundY and plus 1 more
 			// after 60. Example: moveSpeed 3 reaches 5 after a 61-pixel drop.
-			velY = MinerCanvas.moveSpeed;
+			velY = MinerCanvas.moveStep;
 			if (prevY - groundY > 20)
 				velY ++;
 			if (prevY - groundY > 60)
@@ -818,7 +818,7 @@ class Player
 								frameLimit = frameRow[1] - 1;
 							if (frameRepeat > frameLimit)
 							{
-								if (kind == KIND_CLIMBER && climbMode > 0)
+								if (kind == KIND_CLIMBER && rideMode > 0)
 								{
 									// In climb mode above 0, the first frame is held for idleDelay
 									// plus a random extra before the sequence goes on.
@@ -835,7 +835,7 @@ class Player
 									else
 										frameCursor ++;
 								} 
-								else if (kind == KIND_CLIMBER && climbMode == 0)
+								else if (kind == KIND_CLIMBER && rideMode == 0)
 								{
 									// In climb mode 0, the cursor runs to the end and then settles
 									// on frame 4 when sticky, and on frame 2 otherwise.
