@@ -159,7 +159,7 @@ class Player
 
 	/**
 	 * This restores the start position, support and flags. A jumper also takes its launch speed
-	 * from moveSpeed again and faces animation 2.
+	 * from moveStep again and faces animation 2.
 	 */
 	void reset()
 	{
@@ -335,7 +335,7 @@ class Player
 							if (candidate.type == 4)
 							{
 								// The slide's x at this height comes from y. Within 4 pixels of
-								// it, the jumper enters state 4 and descends at moveSpeed.
+								// it, the jumper enters state 4 and descends at moveStep.
 								if (candidate.y1 - 4 <= posY && candidate.y2 - 10 >= posY)
 								{
 									deltaX = candidate.x1 + (posY - candidate.y1) * candidate.slope;
@@ -686,8 +686,8 @@ class Player
 		}
 		if (falling)
 		{
-			// Falling speed is moveSpeed, plus 1 after 20 pixels below groundY and plus 1 more
-			// after 60. Example: moveSpeed 3 reaches 5 after a 61-pixel drop.
+			// Falling speed is moveStep, plus 1 after 20 pixels below groundY and plus 1 more
+			// after 60. Example: moveStep 3 reaches 5 after a 61-pixel drop.
 			velY = MinerCanvas.moveStep;
 			if (prevY - groundY > 20)
 				velY ++;
