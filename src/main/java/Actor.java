@@ -918,8 +918,8 @@ class Actor
 		velX=0;
 
 		if (animIdx == 0 || animIdx == 2 || animIdx == 8)
-			animIdx=11;						// Death Right
-		else animIdx=10; 					// Death Left
+			animIdx=10;						// Death Left
+		else animIdx=11; 					// Death Right
 
 		frameIdx=1;
 		isFinished=false;

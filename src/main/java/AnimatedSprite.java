@@ -14,8 +14,8 @@ public class AnimatedSprite
 	static int clipX2;
 	static int clipY2;
 
-	static int currentFrame;
-	static int frameTimer;
+	int currentFrame;
+	int frameTimer;
 
 	static int instances = 0;
 

@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   void open(Display display, int level) {
-    this.display = this.display;
+    this.display = display;
     levelIndex = level;
     levelWidth = screenWidth = getWidth();
     levelHeight = screenHeight = getHeight();
@@ -730,13 +730,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   continue;
 
                 case 12:
+                  x1 = mapStream.readShort();
+                  y1 = mapStream.readShort();
+                  cursor += 6;
                   if (pass == 0) {
                     objCount++;
                     continue;
                   }
-                  x1 = mapStream.readShort();
-                  y1 = mapStream.readShort();
-                  cursor += 6;
                   if (teleportSprites[objVariant + objVariant] == null) {
                     teleportSprites[objVariant + objVariant] = loadSprite("te" + objVariant + ".0");
                     teleportSprites[(objVariant + objVariant) + 1] = loadSprite("te" + objVariant + ".1");
@@ -800,12 +800,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   continue;
               }
             }
+            mapStream.close();
             mapStream = null;
             System.gc();
             pass++;
           }
 
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); try { mapStream.close(); } catch (Exception e2) {} }
 
         System.gc();
         fire = new Actor(Actor.TYPE_FIRE, 0, 0, 0, null, loadSprite("fire"), "an_fire");
@@ -1130,12 +1131,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (layer == LAYER_PANEL && obj.type == 4) {
           x1 = obj.startX - 7 - (obj.slopeTenths < 0 ? 13 : 0);
           sprite = spinnerSprites[obj.speed * 4 + obj.phaseOffset];
-          stepX = obj.slopeTenths * sprite.frameGap;
           if (sprite != null) {
+            stepX = obj.slopeTenths * sprite.frameGap;
             pos = obj.startY;
             drawX = x1;
             while (pos < obj.endY) {
-              sprite.drawClipped(drawX, pos + vertOffset, 0, obj.minY + vertOffset, levelHeight, obj.maxY - obj.minY);
+              sprite.drawClipped(drawX, pos + vertOffset, 0, obj.minY + vertOffset, levelWidth, obj.maxY - obj.minY);
               pos += sprite.frameGap;
               drawX += stepX;
             }
@@ -1143,12 +1144,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (layer == LAYER_TOP && obj.type == 4) {
           x1 = obj.startX - 7 - (obj.slopeTenths < 0 ? 13 : 0);
           sprite = spinnerSprites[obj.speed * 4 + obj.phaseOffset + 3];
-          stepX = obj.slopeTenths * sprite.frameGap;
           if (sprite != null) {
+            stepX = obj.slopeTenths * sprite.frameGap;
             pos = obj.startY;
             drawX = x1;
             while (pos < obj.endY) {
-              sprite.drawClipped(drawX, pos + vertOffset, 0, obj.minY + vertOffset, levelHeight, obj.maxY - obj.minY);
+              sprite.drawClipped(drawX, pos + vertOffset, 0, obj.minY + vertOffset, levelWidth, obj.maxY - obj.minY);
               pos += sprite.frameGap;
               drawX += stepX;
             }
@@ -1160,7 +1161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sprite = spinnerSprites[obj.speed * 4 + obj.phaseOffset];
           }
           if (sprite != null)
-            sprite.drawClipped(x1, obj.startY + vertOffset, 0, obj.minY + vertOffset, levelHeight, curObj.maxY - obj.minY);
+            sprite.drawClipped(x1, obj.startY + vertOffset, 0, obj.minY + vertOffset, levelWidth, curObj.maxY - obj.minY);
         } else if (layer == LAYER_GATE && obj.type == 12) {
           sprite = teleportSprites[obj.speed << 1];
           if (sprite != null) {
@@ -1266,8 +1267,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawY = 0;
       if (floater.x < 0 || floater.y < drawY || floater.x > levelWidth || floater.y > levelHeight) {
         floatingTexts.removeElementAt(idx);
+      } else {
+        idx++;
       }
-      idx++;
     }
   }
 
@@ -1683,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (charPos = 0; charPos < strLen; charPos++) {
       curCh = text.charAt(charPos);
       decodeGlyph();
-      if (curCh != '^' && curCh != '&' && curCh != '*') {
+      if (curCh != '^' && curCh != '&' && curCh != '%') {
         penX += widths[glyph];
         if (widths[glyph] > 9)
           penX--;
@@ -2496,6 +2498,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       resStream.read(headerBuf, 0, 6);
       if (!new String(headerBuf, 0, 6).equals("DEEPAK")) {
+        resStream.close();
         return;
       }
       readIntPlain();
@@ -2541,6 +2544,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       fileBuf = null;
       System.gc();
       return;
-    } catch (Exception e) { }
+    } catch (Exception e) { try { resStream.close(); } catch (Exception e2) {} }
   }
 }

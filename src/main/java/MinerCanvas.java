@@ -1089,12 +1089,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 break;
                             }
                         }
+                        mapStream.close();
                         mapStream = null;
                         System.gc();
                         passIndex++;
                     }
                 }
-                catch(Exception exception1) { }
+                catch(Exception exception1) { try { mapStream.close(); } catch(Exception exception2) { } }
                 fireActor = new Player(Player.KIND_FLYER, 0, 0, 0, null, "fire", 1, "an_fire");
                 fireActor.visible = false;
                 animations.clear();
@@ -1485,14 +1486,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     // moves sideways by slope × tile height.
                     objX = currentObject.x1 - 7 - (currentObject.slope < 0 ? 13 : 0);
                     currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction];
-                    tileStep = currentObject.slope * currentFrame.sourceY;
                     if(currentFrame != null)
                     {
+                        tileStep = currentObject.slope * currentFrame.sourceY;
                         innerIndex = currentObject.y1;
                         drawX = objX;
                         while(innerIndex < currentObject.y2)
                         {
-                            currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelHeight, currentObject.maxY - currentObject.minY);
+                            currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
                             innerIndex += currentFrame.sourceY;
                             drawX += tileStep;
                         }
@@ -1502,14 +1503,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 {
                     objX = currentObject.x1 - 7 - (currentObject.slope < 0 ? 13 : 0);
                     currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction + 3];
-                    tileStep = currentObject.slope * currentFrame.sourceY;
                     if(currentFrame != null)
                     {
+                        tileStep = currentObject.slope * currentFrame.sourceY;
                         innerIndex = currentObject.y1;
                         drawX = objX;
                         while(innerIndex < currentObject.y2)
                         {
-                            currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelHeight, currentObject.maxY - currentObject.minY);
+                            currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
                             innerIndex += currentFrame.sourceY;
                             drawX += tileStep;
                         }
@@ -1519,7 +1520,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     else
                         currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(objX, currentObject.y1 + scratchHeight, 0, currentObject.minY + scratchHeight, levelHeight, firstTeleport.maxY - currentObject.minY);
+                        currentFrame.drawClipped(objX, currentObject.y1 + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, firstTeleport.maxY - currentObject.minY);
                 } else
                 if(layer == 12 && currentObject.type == 12)
                 {
@@ -1721,7 +1722,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             // The upper bound goes negative when the level is shorter than the screen.
             if(currentPopup.posX < 0 || currentPopup.posY < drawY || currentPopup.posX > levelWidth || currentPopup.posY > levelHeight)
                 popups.removeElementAt(loopIndex);
-            loopIndex++;
+            else
+                loopIndex++;
         }
     }
 
@@ -3178,7 +3180,10 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("/0"));
             resourceStream.read(headerBuffer, 0, 6);
             if(!(new String(headerBuffer, 0, 6)).equals("IMGRES"))
+            {
+                resourceStream.close();
                 return;
+            }
             readRawInt();
             imageCount = readRawInt();
             // The mode and key apply to every readByte call that follows. That covers the
@@ -3245,7 +3250,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             imageBuffer = null;
             System.gc();
         }
-        catch(Exception exception) { }
+        catch(Exception exception) { try { resourceStream.close(); } catch(Exception exception2) { } }
     }
 
     /**
@@ -3375,7 +3380,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         {
             textChar = text.charAt(charIndex);
             mapCharToGlyph();
-            if(textChar != '^' && textChar != '&' && textChar != '*')
+            if(textChar != '^' && textChar != '&' && textChar != '%')
             {
                 textX += glyphWidth[glyphIndex];
                 if(glyphWidth[glyphIndex] > 9)
@@ -3770,7 +3775,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         try
         {
             recordFilter = filter;
-            recordEnumerator = recordStore.enumerateRecords(null, this, true);
+            recordEnumerator = recordStore.enumerateRecords(null, this, false);
         }
         catch(Exception exception) { }
     }

@@ -163,6 +163,7 @@ public class PlayTest extends Phone
 		ticks(1);
 		assertTrue(MinerCanvas.player.blocked && bonus.blocked);
 		waitFor("the alien to be caught", () -> actor(Player.KIND_WALKER) == null);
+		ticks(1);
 		assertEquals(25, canvas.score);
 		assertEquals(3, canvas.ammo);
 		assertFalse(MinerCanvas.player.blocked);
@@ -219,6 +220,35 @@ public class PlayTest extends Phone
 		waitFor("the end of the slide", () -> player.platform == right);
 		assertTrue(allHit(blocks));
 		assertTrue(MinerCanvas.startCoins <= coins - 2);
+	}
+
+	@Test
+	public void aSlidePastTheLevelHeightIsBakedInAWideLevel()
+	{
+		playLevel(1);
+		canvas.active = false;
+		sleep(120);
+		Platform slide = object(5);
+		slide.x1 += 80;
+		slide.x2 += 80;
+		MinerCanvas.levelWidth = 220;
+		MinerCanvas.buildLevelBuffer();
+		MinerCanvas.drawLayer(4);
+		int[] pixel = new int[1];
+		MinerCanvas.levelBuffer.getRGB(pixel, 0, 1, 190, 144 + MinerCanvas.screenHeight - MinerCanvas.levelHeight, 1, 1);
+		assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xffffff) != 0);
+	}
+
+	@Test
+	public void eachSpriteAnimatesOnItsOwnFrameAndTimer()
+	{
+		AnimatedSprite mover = new AnimatedSprite(0, 0, 0, 64, 8, 16, 8);
+		for (int i = 0; i < 10; i++)
+		{
+			mover.nextFrame();
+			new AnimatedSprite(0, 0, 0, 20, 8, 20, 8).nextFrame();
+		}
+		assertEquals(48, mover.nextFrame());
 	}
 
 	@Test
