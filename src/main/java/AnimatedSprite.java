@@ -4,8 +4,8 @@ public class AnimatedSprite
 {
 	int originX;
 	int originY;
-	int frameCount;
-	int sourceY;
+	int width;
+	int height;
 	int frameWidth;
 	int frameHeight; 
 	int imageId;
@@ -19,13 +19,13 @@ public class AnimatedSprite
 
 	static int instances = 0;
 
-	public AnimatedSprite(int imageId, int originX, int originY, int frameCount, int sourceY, int frameWidth, int frameHeight)
+	public AnimatedSprite(int imageId, int originX, int originY, int width, int height, int frameWidth, int frameHeight)
 	{
 		this.imageId = imageId;
 		this.originX = originX;
 		this.originY = originY;
-		this.frameCount = frameCount;
-		this.sourceY = sourceY;
+		this.width = width;
+		this.height = height;
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
 		currentFrame = 0;
@@ -34,8 +34,8 @@ public class AnimatedSprite
 	}
 
 	/**
-	 * The offset advances one frame width every 5 calls and wraps at frameCount, which is in
-	 * pixels. Example: width 16 and frameCount 64 give offsets 0, 16, 32, 48.
+	 * The offset advances one frame width every 5 calls and wraps at the strip's width. Example:
+	 * frameWidth 16 and width 64 give offsets 0, 16, 32, 48.
 	 */
 	int nextFrame ()
 	{
@@ -46,7 +46,7 @@ public class AnimatedSprite
 		}
 		else
 			frameTimer --;
-		if (currentFrame >= frameCount)
+		if (currentFrame >= width)
 			currentFrame = 0;
 		return currentFrame;
 	}

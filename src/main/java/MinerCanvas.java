@@ -946,11 +946,11 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     platformFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("pr").append(entryArg).append(".1").toString());
                                 }
                                 currentObject = new Platform(entryType, entryArg, objX, objY, objW, objH);
-                                // Width and edge offset come from the first frame's frameCount and
-                                // sourceY. The frame must have loaded, or the throw ends map
+                                // Width and edge offset come from the first frame's width and
+                                // height. The frame must have loaded, or the throw ends map
                                 // loading here.
-                                currentObject.width = platformFrames[entryArg << 1].frameCount;
-                                currentObject.edgeOffset = platformFrames[entryArg << 1].sourceY;
+                                currentObject.width = platformFrames[entryArg << 1].width;
+                                currentObject.edgeOffset = platformFrames[entryArg << 1].height;
                                 currentObject.init();
                                 objects[objectIndex++] = currentObject;
                                 break;
@@ -971,8 +971,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     lightFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("li").append(entryArg).append(".1").toString());
                                 }
                                 currentObject = new Platform(entryType, entryArg, objX, objY, objW, objH);
-                                currentObject.width = lightFrames[entryArg << 1].frameCount;
-                                currentObject.edgeOffset = lightFrames[entryArg << 1].sourceY;
+                                currentObject.width = lightFrames[entryArg << 1].width;
+                                currentObject.edgeOffset = lightFrames[entryArg << 1].height;
                                 currentObject.init();
                                 objects[objectIndex++] = currentObject;
                                 break;
@@ -1354,8 +1354,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         currentFrame = signFrames[(firstTeleport.points << 1) + 1];
         if(currentFrame != null)
         {
-            tileSize = currentFrame.sourceY;
-            drawX = firstTeleport.x1 - (currentFrame.frameCount >> 1);
+            tileSize = currentFrame.height;
+            drawX = firstTeleport.x1 - (currentFrame.width >> 1);
             objY = 0;
             drawY = firstTeleport.minY + scratchHeight;
             while(objY < 12)
@@ -1392,8 +1392,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame = signFrames[currentObject.points << 1];
                     if(currentFrame != null)
                     {
-                        tileSize = currentFrame.sourceY;
-                        drawX = currentObject.x1 - (currentFrame.frameCount >> 1);
+                        tileSize = currentFrame.height;
+                        drawX = currentObject.x1 - (currentFrame.width >> 1);
                         objY = currentObject.minY;
                         drawY = currentObject.minY + scratchHeight;
                         while(objY < currentObject.maxY)
@@ -1414,15 +1414,15 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame = wallFrames[currentObject.points << 1];
                     if(currentFrame != null)
                     {
-                        tileSize = currentFrame.sourceY;
-                        drawX = currentObject.x1 - (currentFrame.frameCount >> 1);
+                        tileSize = currentFrame.height;
+                        drawX = currentObject.x1 - (currentFrame.width >> 1);
                         currentFrame.drawClipped(drawX, currentObject.minY + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
                     }
                     currentFrame = wallFrames[(currentObject.points << 1) + 1];
                     if(currentFrame != null)
                     {
-                        drawX = currentObject.x1 - (currentFrame.frameCount >> 1);
-                        tileSize = currentFrame.sourceY;
+                        drawX = currentObject.x1 - (currentFrame.width >> 1);
+                        tileSize = currentFrame.height;
                         objY = currentObject.minY;
                         drawY = currentObject.minY + scratchHeight;
                         while(objY < currentObject.maxY)
@@ -1447,14 +1447,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         drawY = wallTop;
                         while(drawY <= objY)
                         {
-                            currentFrame.drawClipped(objX - (currentFrame.frameCount >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objY - wallTop - 3);
-                            drawY += currentFrame.sourceY;
+                            currentFrame.drawClipped(objX - (currentFrame.width >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objY - wallTop - 3);
+                            drawY += currentFrame.height;
                         }
                         drawY = wallTop;
                         while(drawY <= objH)
                         {
-                            currentFrame.drawClipped(objW - (currentFrame.frameCount >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objH - wallTop - 3);
-                            drawY += currentFrame.sourceY;
+                            currentFrame.drawClipped(objW - (currentFrame.width >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objH - wallTop - 3);
+                            drawY += currentFrame.height;
                         }
                     }
                     currentFrame = spikeFrames[currentObject.points * 6 + 3];
@@ -1463,22 +1463,22 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         drawX = currentObject.minX;
                         while(drawX <= currentObject.maxX)
                         {
-                            currentFrame.drawClipped(drawX, wallTop - (currentFrame.sourceY >> 1) + scratchHeight, currentObject.minX, 0, currentObject.maxX - currentObject.minX, levelHeight + scratchHeight);
-                            drawX += currentFrame.frameCount;
+                            currentFrame.drawClipped(drawX, wallTop - (currentFrame.height >> 1) + scratchHeight, currentObject.minX, 0, currentObject.maxX - currentObject.minX, levelHeight + scratchHeight);
+                            drawX += currentFrame.width;
                         }
                     }
                     currentFrame = spikeFrames[currentObject.points * 6 + 4];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.minX - (currentFrame.frameCount >> 1), wallTop - (currentFrame.sourceY >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                        currentFrame.drawClipped(currentObject.minX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                     currentFrame = spikeFrames[currentObject.points * 6 + 2];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.maxX - (currentFrame.frameCount >> 1), wallTop - (currentFrame.sourceY >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                        currentFrame.drawClipped(currentObject.maxX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                     currentFrame = spikeFrames[currentObject.points * 6 + 1];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.x1 - (currentFrame.frameCount >> 1), objY - currentFrame.sourceY + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                        currentFrame.drawClipped(currentObject.x1 - (currentFrame.width >> 1), objY - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                     currentFrame = spikeFrames[currentObject.points * 6 + 5];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.x2 - (currentFrame.frameCount >> 1), objH - currentFrame.sourceY + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                        currentFrame.drawClipped(currentObject.x2 - (currentFrame.width >> 1), objH - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                 } else
                 if(layer == 4 && currentObject.type == 4)
                 {
@@ -1488,13 +1488,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction];
                     if(currentFrame != null)
                     {
-                        tileStep = currentObject.slope * currentFrame.sourceY;
+                        tileStep = currentObject.slope * currentFrame.height;
                         innerIndex = currentObject.y1;
                         drawX = objX;
                         while(innerIndex < currentObject.y2)
                         {
                             currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
-                            innerIndex += currentFrame.sourceY;
+                            innerIndex += currentFrame.height;
                             drawX += tileStep;
                         }
                     }
@@ -1505,13 +1505,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction + 3];
                     if(currentFrame != null)
                     {
-                        tileStep = currentObject.slope * currentFrame.sourceY;
+                        tileStep = currentObject.slope * currentFrame.height;
                         innerIndex = currentObject.y1;
                         drawX = objX;
                         while(innerIndex < currentObject.y2)
                         {
                             currentFrame.drawClipped(drawX, innerIndex + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
-                            innerIndex += currentFrame.sourceY;
+                            innerIndex += currentFrame.height;
                             drawX += tileStep;
                         }
                     }
@@ -1527,8 +1527,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame = teleportFrames[currentObject.points << 1];
                     if(currentFrame != null)
                     {
-                        drawX = currentObject.x1 - (currentFrame.frameCount >> 1);
-                        objY = currentFrame.sourceY;
+                        drawX = currentObject.x1 - (currentFrame.width >> 1);
+                        objY = currentFrame.height;
                         drawY = currentObject.y1 - objY + scratchHeight;
                         currentFrame.drawClipped(drawX, drawY, drawX, drawY, currentFrame.frameWidth, currentFrame.frameHeight);
                         currentFrame = teleportFrames[(currentObject.points << 1) + 1];
@@ -2452,14 +2452,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             innerIndex = objY;
                             while(drawY < currentObject.curY)
                             {
-                                currentFrame.drawClipped(objX - (currentFrame.frameCount >> 1), innerIndex, 0, objY, levelWidth, currentObject.curY - currentObject.minY - 6);
-                                drawY += currentFrame.sourceY;
-                                innerIndex += currentFrame.sourceY;
+                                currentFrame.drawClipped(objX - (currentFrame.width >> 1), innerIndex, 0, objY, levelWidth, currentObject.curY - currentObject.minY - 6);
+                                drawY += currentFrame.height;
+                                innerIndex += currentFrame.height;
                             }
                         }
                         currentFrame = platformFrames[currentObject.points << 1];
                         if(currentFrame != null)
-                            currentFrame.drawClipped(objX - (currentFrame.frameCount >> 1), objH - currentFrame.sourceY, 0, objY, levelWidth, currentObject.curY - currentObject.minY);
+                            currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth, currentObject.curY - currentObject.minY);
                     }
                     if(currentObject.type == 6)
                     {
@@ -2473,14 +2473,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             innerIndex = objY;
                             while(drawY < currentObject.curY)
                             {
-                                currentFrame.drawClipped(objX - (currentFrame.frameCount >> 1), innerIndex, 0, objY, levelWidth, currentObject.curY - currentObject.minY - currentObject.edgeOffset);
-                                drawY += currentFrame.sourceY;
-                                innerIndex += currentFrame.sourceY;
+                                currentFrame.drawClipped(objX - (currentFrame.width >> 1), innerIndex, 0, objY, levelWidth, currentObject.curY - currentObject.minY - currentObject.edgeOffset);
+                                drawY += currentFrame.height;
+                                innerIndex += currentFrame.height;
                             }
                         }
                         currentFrame = lightFrames[currentObject.points << 1];
                         if(currentFrame != null)
-                            currentFrame.drawClipped(objX - (currentFrame.frameCount >> 1), objH - currentFrame.sourceY, 0, objY, levelWidth > screenWidth ? levelWidth : screenWidth, currentObject.curY - currentObject.minY);
+                            currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth > screenWidth ? levelWidth : screenWidth, currentObject.curY - currentObject.minY);
                         setClip(0, 0, levelWidth > screenWidth ? levelWidth : screenWidth, levelHeight > screenHeight ? levelHeight : screenHeight);
                         setColor(9474192);
                         drawLine(objX - 2, objY, objX + 2, objY);

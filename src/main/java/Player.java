@@ -497,7 +497,7 @@ class Player
 					velY = -4;
 					if (prevY < platform.minY)	// достигнув верха, ехать по горизонтали к концу
 					{
-						posY = platform.minY - currentFrame.sourceY; 
+						posY = platform.minY - currentFrame.height; 
 						state = 1;
 						velY = 0;
 						velX = platform.x1 < platform.x2 ? 4 : -4;
@@ -664,12 +664,12 @@ class Player
 					}
 				}
 				// A rope is grabbed only while rising. Its top y1 must lie between the head (prevY
-				// - sourceY) and the feet, within 4 pixels of x1.
+				// - height) and the feet, within 4 pixels of x1.
 				if (candidate.type == 3 && 
 					velY < 0 &&
 					candidate.x1 - 4 <= prevX &&
 					candidate.x1 + 4 >= prevX &&
-					candidate.y1 >= prevY - currentFrame.sourceY && 
+					candidate.y1 >= prevY - currentFrame.height && 
 					candidate.y1 <= prevY)
 				{
 					landingY = candidate.y1;
