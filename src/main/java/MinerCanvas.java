@@ -1351,7 +1351,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         scratchHeight = screenHeight - levelHeight;
         if(scratchHeight < 0)
             scratchHeight = 0;
-        currentFrame = signFrames[(firstTeleport.points << 1) + 1];
+        currentFrame = signFrames[(firstTeleport.variant << 1) + 1];
         if(currentFrame != null)
         {
             tileSize = currentFrame.height;
@@ -1389,7 +1389,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 } else
                 if(layer == 1 && currentObject.type == 1)
                 {
-                    currentFrame = signFrames[currentObject.points << 1];
+                    currentFrame = signFrames[currentObject.variant << 1];
                     if(currentFrame != null)
                     {
                         tileSize = currentFrame.height;
@@ -1411,14 +1411,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 if(layer == 7 && currentObject.type == 7)
                 {
                     tileSize = 0;
-                    currentFrame = wallFrames[currentObject.points << 1];
+                    currentFrame = wallFrames[currentObject.variant << 1];
                     if(currentFrame != null)
                     {
                         tileSize = currentFrame.height;
                         drawX = currentObject.x1 - (currentFrame.width >> 1);
                         currentFrame.drawClipped(drawX, currentObject.minY + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, currentObject.maxY - currentObject.minY);
                     }
-                    currentFrame = wallFrames[(currentObject.points << 1) + 1];
+                    currentFrame = wallFrames[(currentObject.variant << 1) + 1];
                     if(currentFrame != null)
                     {
                         drawX = currentObject.x1 - (currentFrame.width >> 1);
@@ -1441,7 +1441,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     objH = currentObject.y2;
                     wallTop = currentObject.minY - 20;
                     tileStep = 0;
-                    currentFrame = spikeFrames[currentObject.points * 6];
+                    currentFrame = spikeFrames[currentObject.variant * 6];
                     if(currentFrame != null)
                     {
                         drawY = wallTop;
@@ -1457,7 +1457,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             drawY += currentFrame.height;
                         }
                     }
-                    currentFrame = spikeFrames[currentObject.points * 6 + 3];
+                    currentFrame = spikeFrames[currentObject.variant * 6 + 3];
                     if(currentFrame != null)
                     {
                         drawX = currentObject.minX;
@@ -1467,16 +1467,16 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             drawX += currentFrame.width;
                         }
                     }
-                    currentFrame = spikeFrames[currentObject.points * 6 + 4];
+                    currentFrame = spikeFrames[currentObject.variant * 6 + 4];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.minX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.points * 6 + 2];
+                    currentFrame = spikeFrames[currentObject.variant * 6 + 2];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.maxX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.points * 6 + 1];
+                    currentFrame = spikeFrames[currentObject.variant * 6 + 1];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.x1 - (currentFrame.width >> 1), objY - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.points * 6 + 5];
+                    currentFrame = spikeFrames[currentObject.variant * 6 + 5];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.x2 - (currentFrame.width >> 1), objH - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                 } else
@@ -1485,7 +1485,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     // Slides start 7 px left of x1, 13 px further for a negative slope. Each tile
                     // moves sideways by slope × tile height.
                     objX = currentObject.x1 - 7 - (currentObject.slope < 0 ? 13 : 0);
-                    currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction];
+                    currentFrame = slideFrames[currentObject.variant * 4 + currentObject.direction];
                     if(currentFrame != null)
                     {
                         tileStep = currentObject.slope * currentFrame.height;
@@ -1502,7 +1502,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 if(layer == 51 && currentObject.type == 4)
                 {
                     objX = currentObject.x1 - 7 - (currentObject.slope < 0 ? 13 : 0);
-                    currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction + 3];
+                    currentFrame = slideFrames[currentObject.variant * 4 + currentObject.direction + 3];
                     if(currentFrame != null)
                     {
                         tileStep = currentObject.slope * currentFrame.height;
@@ -1516,22 +1516,22 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         }
                     }
                     if(currentObject.slope == 0)
-                        currentFrame = slideFrames[currentObject.points * 4 + 6];
+                        currentFrame = slideFrames[currentObject.variant * 4 + 6];
                     else
-                        currentFrame = slideFrames[currentObject.points * 4 + currentObject.direction];
+                        currentFrame = slideFrames[currentObject.variant * 4 + currentObject.direction];
                     if(currentFrame != null)
                         currentFrame.drawClipped(objX, currentObject.y1 + scratchHeight, 0, currentObject.minY + scratchHeight, levelWidth, firstTeleport.maxY - currentObject.minY);
                 } else
                 if(layer == 12 && currentObject.type == 12)
                 {
-                    currentFrame = teleportFrames[currentObject.points << 1];
+                    currentFrame = teleportFrames[currentObject.variant << 1];
                     if(currentFrame != null)
                     {
                         drawX = currentObject.x1 - (currentFrame.width >> 1);
                         objY = currentFrame.height;
                         drawY = currentObject.y1 - objY + scratchHeight;
                         currentFrame.drawClipped(drawX, drawY, drawX, drawY, currentFrame.frameWidth, currentFrame.frameHeight);
-                        currentFrame = teleportFrames[(currentObject.points << 1) + 1];
+                        currentFrame = teleportFrames[(currentObject.variant << 1) + 1];
                         if(currentFrame != null)
                         {
                             drawX = currentObject.x1 - (currentFrame.frameWidth >> 1);
@@ -2431,7 +2431,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     // rather than baked.
                     if(currentObject.type == 2)
                     {
-                        currentFrame = moverFrames[currentObject.points];
+                        currentFrame = moverFrames[currentObject.variant];
                         if(currentFrame != null)
                         {
                             drawX = currentObject.curX - (currentFrame.frameWidth >> 1) - cameraX;
@@ -2445,7 +2445,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         objX = currentObject.x1 - cameraX;
                         objY = currentObject.minY - cameraY;
                         objH = currentObject.curY - cameraY;
-                        currentFrame = platformFrames[(currentObject.points << 1) + 1];
+                        currentFrame = platformFrames[(currentObject.variant << 1) + 1];
                         if(currentFrame != null)
                         {
                             drawY = currentObject.minY;
@@ -2457,7 +2457,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 innerIndex += currentFrame.height;
                             }
                         }
-                        currentFrame = platformFrames[currentObject.points << 1];
+                        currentFrame = platformFrames[currentObject.variant << 1];
                         if(currentFrame != null)
                             currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth, currentObject.curY - currentObject.minY);
                     }
@@ -2466,7 +2466,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         objX = currentObject.x1 - cameraX;
                         objY = currentObject.minY - cameraY;
                         objH = currentObject.curY - cameraY;
-                        currentFrame = lightFrames[(currentObject.points << 1) + 1];
+                        currentFrame = lightFrames[(currentObject.variant << 1) + 1];
                         if(currentFrame != null)
                         {
                             drawY = currentObject.minY;
@@ -2478,7 +2478,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 innerIndex += currentFrame.height;
                             }
                         }
-                        currentFrame = lightFrames[currentObject.points << 1];
+                        currentFrame = lightFrames[currentObject.variant << 1];
                         if(currentFrame != null)
                             currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth > screenWidth ? levelWidth : screenWidth, currentObject.curY - currentObject.minY);
                         setClip(0, 0, levelWidth > screenWidth ? levelWidth : screenWidth, levelHeight > screenHeight ? levelHeight : screenHeight);

@@ -5,7 +5,7 @@ class Platform
 {
 	int type;
 
-	int points;
+	int variant;
 
 	int x1;
 	int y1;
@@ -16,7 +16,7 @@ class Platform
 	int maxX;
 	int minY;
 	int maxY;
-	int tmpDelta;
+	int spanY;
 	int slope;
 	int spanX;
 
@@ -45,10 +45,10 @@ class Platform
 	// 3 - rope
 	// 4 - slope
 
-	Platform (int type, int points, int x1, int y1, int x2, int y2)  
+	Platform (int type, int variant, int x1, int y1, int x2, int y2)  
 	{
 		this.type = type;
-		this.points = points;
+		this.variant = variant;
 		this.x1 = x1;
 		this.x2 = x2;
 		this.y1 = y1;
@@ -75,7 +75,7 @@ class Platform
 		curY = y2;
 		step = 2;
 		spanX = x2 - x1;
-		tmpDelta = y2 - y1;
+		spanY = y2 - y1;
 		slope = 0;
 	
 		if (type == 6)
@@ -84,12 +84,12 @@ class Platform
 		}
 		if (type == 0)
 		{
-			direction = 6*points;
-			// The slope is kept in tenths and rounded half away from zero. Example: tmpDelta 7 and
+			direction = 6*variant;
+			// The slope is kept in tenths and rounded half away from zero. Example: spanY 7 and
 			// spanX 20 give 3, then 4. spanX must be non-zero here.
-			slope = tmpDelta * 10 / (spanX);
-			if ((Math.abs( tmpDelta * 100 / spanX )) % 10 >= 5)
-				slope += (spanX * tmpDelta >= 0) ? 1 : -1;
+			slope = spanY * 10 / (spanX);
+			if ((Math.abs( spanY * 100 / spanX )) % 10 >= 5)
+				slope += (spanX * spanY >= 0) ? 1 : -1;
 			if (slope == 2)
 				direction ++;
 			if (slope == -2)
@@ -107,9 +107,9 @@ class Platform
 		{
 			if (spanX != 0)
 			{
-				slope = tmpDelta * 10 / (x2 - x1);
-				if ((Math.abs( tmpDelta * 100 / spanX )) % 10 >= 5)
-					slope += (spanX * tmpDelta >= 0) ? 1 : -1;
+				slope = spanY * 10 / (x2 - x1);
+				if ((Math.abs( spanY * 100 / spanX )) % 10 >= 5)
+					slope += (spanX * spanY >= 0) ? 1 : -1;
 			}
 			curX = x1;
 			lastX = curX;

@@ -298,8 +298,8 @@ class Player
 				if (posX - halfWidth >= platform.minX && posX + halfWidth <= platform.maxX)
 				{
 					// Height is interpolated along the slope. Example: x1 0, y1 100, spanX 50,
-					// tmpDelta 10 and posX 25 gives 105. The integer division truncates.
-					posY = (posX - platform.x1) * platform.tmpDelta / platform.spanX + platform.y1;
+					// spanY 10 and posX 25 gives 105. The integer division truncates.
+					posY = (posX - platform.x1) * platform.spanY / platform.spanX + platform.y1;
 					if (kind == KIND_JUMPER)
 					{
 						if (MinerCanvas.state == 0)
@@ -529,7 +529,7 @@ class Player
 					candidate = MinerCanvas.objects[index];
 					if (candidate.type == 0 && candidate.x1 - 1 <= posX && candidate.x2 + 1 >= posX)
 					{
-						deltaYTemp = candidate.y1 + (prevX - candidate.x1) * candidate.tmpDelta / candidate.spanX;
+						deltaYTemp = candidate.y1 + (prevX - candidate.x1) * candidate.spanY / candidate.spanX;
 						if (deltaYTemp - prevY >= -4 && deltaYTemp - prevY <= 4)
 						{
 							for (innerIndex = -6; innerIndex <= 6; innerIndex += 6)
@@ -597,7 +597,7 @@ class Player
 					{
 						// Height is taken at the committed x. A landing needs a gap of no more
 						// than 4 pixels. A figure beyond an end is snapped to that end point.
-						deltaYTemp = candidate.y1 + (prevX - candidate.x1) * candidate.tmpDelta / candidate.spanX;
+						deltaYTemp = candidate.y1 + (prevX - candidate.x1) * candidate.spanY / candidate.spanX;
 						if (deltaYTemp - prevY >= -4 && deltaYTemp - prevY <= 4)
 						{
 							platform = candidate;
