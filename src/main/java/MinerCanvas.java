@@ -2522,8 +2522,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 while(loopIndex < popups.size())
                 {
                     currentPopup = (Mover)popups.elementAt(loopIndex);
-                    // Each popup's gravity field is the number drawn.
-                    drawText(Integer.toString(currentPopup.gravity), currentPopup.posX - cameraX, currentPopup.posY - cameraY);
+                    // Each popup's value is the number drawn.
+                    drawText(Integer.toString(currentPopup.value), currentPopup.posX - cameraX, currentPopup.posY - cameraY);
                     loopIndex++;
                 }
             }

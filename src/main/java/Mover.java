@@ -1,17 +1,17 @@
 class Mover
 {
-	int gravity;
+	int value;
 	int velX;
 	int velY;
 	int posX;
 	int posY;
 	int counter;
 
-	Mover (int x, int y, int gravity)
+	Mover (int x, int y, int value)
 	{
 		this.posX = x;
 		this.posY = y;
-		this.gravity = gravity;
+		this.value = value;
 		velX = 0;
 		velY = -3;
 		counter = 0;

@@ -81,7 +81,7 @@ public class PlayTest extends Phone
 		canvas.keyReleased(RIGHT);
 		waitFor("the time bonus", () -> MinerCanvas.state == 1);
 		assertTrue(allHit(raised));
-		assertEquals(100, ((Mover) MinerCanvas.popups.lastElement()).gravity);
+		assertEquals(100, ((Mover) MinerCanvas.popups.lastElement()).value);
 		int timeLeft = (int) canvas.timeLeft;
 		assertTrue(canvas.score >= before + 100);
 		waitFor("level 2", () -> canvas.levelIndex == 1);
