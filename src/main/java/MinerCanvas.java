@@ -136,7 +136,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static Vector parsedList;
     static Vector spriteParams;
     int score = 0;
-    int ammo = 0;
+    int lives = 0;
     static int startCoins;
     static int visibleCount;
     static int timer;
@@ -1150,7 +1150,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 timeLimit = 300L;
                 pauseStart = -1L;
                 if(deeCheat)
-                    ammo = 3;
+                    lives = 3;
                 visibleCount = 0;
                 flashCounter = 0;
                 ensureLoaderImage();
@@ -1754,12 +1754,12 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             switch(keyCode)
             {
             // The menu key records pauseStart so Resume can shift the timers. It opens the pause
-            // menu while ammo remains, otherwise the main menu.
+            // menu while lives remain, otherwise the main menu.
             case -7:
             case 42:
                 keyCode = -15;
                 pauseStart = System.currentTimeMillis();
-                if(ammo > 0)
+                if(lives > 0)
                 {
                     menuPage = 10;
                 } else
@@ -1832,12 +1832,12 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         // the fire effect, and the block is used up.
                         if(currentActor.kind != Player.KIND_WALKER && (currentActor.kind != Player.KIND_CLIMBER || currentActor.rideMode != 0 || currentActor.frameCursor == 2))
                         {
-                            if(currentActor.kind == Player.KIND_CLIMBER && currentActor.rideMode != 0 && currentActor.frameCursor != 2 && ammo > 0 && flashCounter == 0)
+                            if(currentActor.kind == Player.KIND_CLIMBER && currentActor.rideMode != 0 && currentActor.frameCursor != 2 && lives > 0 && flashCounter == 0)
                                 state = 3;
                         } else
                         if(!currentActor.blocked)
                         {
-                            if(ammo > 0 && flashCounter == 0 && (!player.blocked || bracing))
+                            if(lives > 0 && flashCounter == 0 && (!player.blocked || bracing))
                             {
                                 if(currentActor.kind != Player.KIND_WALKER && currentActor.kind != Player.KIND_CLIMBER || !bracing)
                                 {
@@ -1865,7 +1865,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 fireActor.animate = false;
                             }
                         }
-                        // Bonus rideMode: 0 adds ammo, 1 blocks, 2 starts bracing, 3 to 6 give
+                        // Bonus rideMode: 0 adds a life, 1 blocks, 2 starts bracing, 3 to 6 give
                         // 100, 50, 10 and 20 points, and any other value gives 10.
                         if(currentActor.kind == Player.KIND_RIDER)
                         {
@@ -1893,7 +1893,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             {
                                 if(currentActor.rideMode == 0)
                                 {
-                                    ammo++;
+                                    lives++;
                                 } else
                                 {
                                     bonusValue = 10;
@@ -2543,8 +2543,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 if(screenWidth >= 128)
                 {
                     textBuffer[0] = '#';
-                    // '#' then one digit, so ammo above 9 shows only its last digit.
-                    writeDigits(ammo, 1, 1);
+                    // '#' then one digit, so lives above 9 show only the last digit.
+                    writeDigits(lives, 1, 1);
                     drawTextRun(0, 2, hudOffsetX + 50, panelOffset + 2);
                     hudHead.draw(hudOffsetX + 39, panelOffset + 1);
                 }
@@ -2552,7 +2552,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 {
                     hudHead.draw(hudWidth - 35, panelOffset + 1);
                     textBuffer[0] = '#';
-                    writeDigits(ammo, 1, 1);
+                    writeDigits(lives, 1, 1);
                     drawTextRun(0, 2, hudWidth - 22, panelOffset + 2);
                 } else
                 {
@@ -2698,8 +2698,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         timeLeft = timeLimit - (int)((System.currentTimeMillis() - levelStartTime) / 1000L);
                         if(timeLeft <= 0L)
                         {
-                            // Zero ammo makes the death that follows lead to game over.
-                            ammo = 0;
+                            // Zero lives make the death that follows lead to game over.
+                            lives = 0;
                             state = 3;
                         }
                         // Every block slot hit ends the level with 100 points.
@@ -2737,9 +2737,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     case 3:
                         reserveTimer(1);
                         hudFlashTimer = 20;
-                        // Ammo is taken on every death. The fire effect then runs for 25 ticks
+                        // A life is taken on every death. The fire effect then runs for 25 ticks
                         // before state 40 decides between respawn and game over.
-                        ammo--;
+                        lives--;
                         player.visible = false;
                         fireActor.visible = true;
                         fireActor.frameCursor = 2;
@@ -2816,7 +2816,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         {
                             timer = 20;
                             hudFlashTimer = 20;
-                            ammo--;
+                            lives--;
                             state = 31;
                         }
                         break;
@@ -2905,10 +2905,10 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         break;
 
                     case 40:
-                        // Respawn brings back everything except collected ammo and point bonuses.
+                        // Respawn brings back everything except collected lives and point bonuses.
                         // Actors set to null stay removed. flashCounter 40 gives 40 ticks in which
                         // contact deaths are ignored.
-                        if(ammo > 0)
+                        if(lives > 0)
                         {
                             loopIndex = 0;
                             while(loopIndex < actors.length)
@@ -3600,7 +3600,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 score = 0;
                 maxLevel = 0;
                 levelIndex = 0;
-                ammo = 3;
+                lives = 3;
                 loadState();
                 break;
             }
@@ -3661,7 +3661,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 score = 0;
                 active = true;
                 levelIndex = level;
-                ammo = 3;
+                lives = 3;
                 loadState();
                 break;
             }

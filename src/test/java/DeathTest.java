@@ -15,7 +15,7 @@ public class DeathTest extends Phone
 	/** A life is lost and the player comes back where the level starts it. */
 	static void assertRespawned(int lives)
 	{
-		waitFor("the respawn", () -> canvas.ammo == lives && MinerCanvas.state == 0 && MinerCanvas.player.visible);
+		waitFor("the respawn", () -> canvas.lives == lives && MinerCanvas.state == 0 && MinerCanvas.player.visible);
 		assertEquals(16, MinerCanvas.player.prevX);
 		assertEquals(160, MinerCanvas.player.prevY);
 		assertTrue(canvas.flashCounter > 0);
@@ -79,7 +79,7 @@ public class DeathTest extends Phone
 	public void theLastLifeLeadsToGameOverAndAHighScoreToNameEntry()
 	{
 		newGame();
-		canvas.ammo = 1;
+		canvas.lives = 1;
 		canvas.score = 5000;
 		fall();
 		waitFor("game over", () -> MinerCanvas.state == 50);

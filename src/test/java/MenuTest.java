@@ -96,7 +96,7 @@ public class MenuTest extends Phone
 		choose(1);
 		waitForPlay();
 		assertEquals(1, canvas.levelIndex);
-		assertEquals(3, canvas.ammo);
+		assertEquals(3, canvas.lives);
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class PlayTest extends Phone
 		waitFor("the loading screen", () -> MinerCanvas.state == 98);
 		waitForPlay();
 		assertEquals(0, canvas.levelIndex);
-		assertEquals(3, canvas.ammo);
+		assertEquals(3, canvas.lives);
 		assertEquals(0, canvas.score);
 		assertEquals(16, MinerCanvas.player.prevX);
 		assertEquals(160, MinerCanvas.player.prevY);
@@ -130,7 +130,7 @@ public class PlayTest extends Phone
 		press(DOWN, 13);
 		waitFor("the foot of the ladder", () -> player.platform == object(1));
 		assertEquals(160, player.prevY);
-		assertEquals(3, canvas.ammo);
+		assertEquals(3, canvas.lives);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class PlayTest extends Phone
 		playLevel(1);
 		put(40, 100);
 		walkTo(32);
-		assertEquals(4, canvas.ammo);
+		assertEquals(4, canvas.lives);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class PlayTest extends Phone
 		waitFor("the alien to be caught", () -> actor(Player.KIND_WALKER) == null);
 		ticks(1);
 		assertEquals(25, canvas.score);
-		assertEquals(3, canvas.ammo);
+		assertEquals(3, canvas.lives);
 		assertFalse(MinerCanvas.player.blocked);
 		waitFor("the carried bonus to go", () -> !bonus.visible);
 		assertEquals(0, MinerCanvas.state);
@@ -182,7 +182,7 @@ public class PlayTest extends Phone
 		waitFor("the alien drawn as the fireball", () -> canvas.fireballActor.prevX == alien.prevX && canvas.fireballActor.prevY == alien.prevY);
 		waitFor("the alien to be caught", () -> actor(Player.KIND_WALKER) == null);
 		assertEquals(25, canvas.score);
-		assertEquals(3, canvas.ammo);
+		assertEquals(3, canvas.lives);
 		canvas.bracingStart -= 8000;
 		waitFor("the end of bracing", () -> !canvas.bracing);
 		assertFalse(MinerCanvas.player.blocked);
