@@ -137,8 +137,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static Vector spriteParams;
     int score = 0;
     int lives = 0;
-    static int startCoins;
-    static int visibleCount;
+    static int slotsLeft;
+    static int slotCount;
     static int timer;
     boolean active;
     static int keyCode = -15;
@@ -1151,7 +1151,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 pauseStart = -1L;
                 if(deeCheat)
                     lives = 3;
-                visibleCount = 0;
+                slotCount = 0;
                 flashCounter = 0;
                 ensureLoaderImage();
                 imageNames[backgroundImageIndex] = "bg.png";
@@ -1160,7 +1160,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 buildLevelBuffer();
             }
             selectedEntry = -1;
-            visibleCount = 0;
+            slotCount = 0;
             // Static objects are baked once into levelBuffer, back to front: walls, slide backs,
             // spikes, teleports, sign poles, blocks, slide fronts, sign tops.
             if(state == 0)
@@ -1212,10 +1212,10 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     spikeFrames[loopIndex] = null;
                     loopIndex++;
                 }
-                // startCoins starts as the number of unhit block slots counted while baking, and
-                // the level is complete when it reaches 0. visibleCount keeps the total for the
+                // slotsLeft starts as the number of unhit block slots counted while baking, and
+                // the level is complete when it reaches 0. slotCount keeps the total for the
                 // HUD progress line.
-                startCoins = visibleCount;
+                slotsLeft = slotCount;
                 popups.removeAllElements();
             }
             System.gc();
@@ -1287,7 +1287,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     /**
      * One slot per 10 px from x1 up to x2, with y moving by slope per slot. x1 = 0 and x2 = 35
      * give slots at 0, 10, 20 and 30. With selectedEntry -1 every slot is drawn and unhit ones are
-     * counted into visibleCount. Otherwise only that slot is redrawn, then nearby signs and the
+     * counted into slotCount. Otherwise only that slot is redrawn, then nearby signs and the
      * slide fronts over it.
      */
     static void drawBlocks()
@@ -1308,7 +1308,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             } else
             {
                 if(selectedEntry == -1)
-                    visibleCount++;
+                    slotCount++;
                 currentFrame = blockFrames[currentObject.direction + 3];
             }
             if(currentFrame != null)
@@ -2563,12 +2563,12 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 writeDigits((int)timeLeft, 0, 3);
                 drawTextRun(0, 3, hudOffsetX + 12, panelOffset + 2);
                 setClip(0, panelOffset, screenWidth, screenHeight);
-                if(visibleCount > 0 && state == 0)
+                if(slotCount > 0 && state == 0)
                 {
                     setColor(41120);
                     // Line length is hudWidth × collected / total. At 176 px with 20 slots and 5
                     // left it is 176 × 15 / 20 = 132 px.
-                    drawLine(hudOffsetX, panelOffset + hudHeight - 1, hudOffsetX + hudWidth * (visibleCount - startCoins) / visibleCount, panelOffset + hudHeight - 1);
+                    drawLine(hudOffsetX, panelOffset + hudHeight - 1, hudOffsetX + hudWidth * (slotCount - slotsLeft) / slotCount, panelOffset + hudHeight - 1);
                 }
             }
             if(state == 14 || state == 15 || state == 20)
@@ -2703,7 +2703,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             state = 3;
                         }
                         // Every block slot hit ends the level with 100 points.
-                        if(startCoins <= 0)
+                        if(slotsLeft <= 0)
                         {
                             addPopup(player.prevX, player.prevY, 100);
                             score += 100;

@@ -305,12 +305,12 @@ class Player
 						if (MinerCanvas.state == 0)
 						{
 							// Each 10-pixel strip of a platform counts only once. A strip that is
-							// hit lowers startCoins and is redrawn.
+							// hit lowers slotsLeft and is redrawn.
 							stripIndex = (posX - platform.minX)/10;
 							if (stripIndex < platform.hitSlots.length &&  !platform.hitSlots[stripIndex])
 							{
 								platform.hitSlots[stripIndex] = true;
-								MinerCanvas.startCoins--;
+								MinerCanvas.slotsLeft--;
 								MinerCanvas.currentObject = platform;
 								MinerCanvas.selectedEntry = stripIndex;
 								MinerCanvas.drawBlocks();
@@ -538,7 +538,7 @@ class Player
 								if (stripIndex < candidate.hitSlots.length && !candidate.hitSlots[stripIndex])
 								{
 									candidate.hitSlots[stripIndex] = true;
-									MinerCanvas.startCoins--;
+									MinerCanvas.slotsLeft--;
 									MinerCanvas.currentObject = candidate;
 									MinerCanvas.selectedEntry = stripIndex;
 									MinerCanvas.drawBlocks();

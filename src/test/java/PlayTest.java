@@ -57,15 +57,15 @@ public class PlayTest extends Phone
 		newGame();
 		Player player = MinerCanvas.player;
 		Platform lower = object(1), upper = object(2), raised = object(3);
-		int coins = MinerCanvas.startCoins;
+		int coins = MinerCanvas.slotsLeft;
 		assertEquals(32, coins);
 		press(RIGHT);
 		press(RIGHT);
 		press(LEFT);
-		assertEquals(coins - 1, MinerCanvas.startCoins);
+		assertEquals(coins - 1, MinerCanvas.slotsLeft);
 		walkTo(160);
 		assertTrue(allHit(lower));
-		assertEquals(coins - 15, MinerCanvas.startCoins);
+		assertEquals(coins - 15, MinerCanvas.slotsLeft);
 		press(UP, 14);
 		waitFor("the top of the ladder", () -> player.platform == upper);
 		ticks(1);
@@ -75,7 +75,7 @@ public class PlayTest extends Phone
 		press(UP);
 		waitFor("the landing on the raised blocks", () -> player.platform == raised);
 		walkTo(96);
-		assertEquals(1, MinerCanvas.startCoins);
+		assertEquals(1, MinerCanvas.slotsLeft);
 		int before = canvas.score;
 		canvas.keyPressed(RIGHT);
 		canvas.keyReleased(RIGHT);
@@ -214,12 +214,12 @@ public class PlayTest extends Phone
 		assertEquals(100, player.prevY);
 
 		walkTo(64);
-		int coins = MinerCanvas.startCoins;
+		int coins = MinerCanvas.slotsLeft;
 		press(RIGHT);
 		assertEquals(4, player.platform.type);
 		waitFor("the end of the slide", () -> player.platform == right);
 		assertTrue(allHit(blocks));
-		assertTrue(MinerCanvas.startCoins <= coins - 2);
+		assertTrue(MinerCanvas.slotsLeft <= coins - 2);
 	}
 
 	@Test
@@ -319,7 +319,7 @@ public class PlayTest extends Phone
 			if (blocks.type == 0)
 				Arrays.fill(blocks.hitSlots, true);
 		object(0).hitSlots[2] = false;
-		MinerCanvas.startCoins = 1;
+		MinerCanvas.slotsLeft = 1;
 		canvas.score = 5000;
 		walkTo(24);
 		canvas.keyPressed(RIGHT);
