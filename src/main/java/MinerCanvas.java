@@ -86,7 +86,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static int hudWidth;
     static int hudHeight;
     static int panelOffset;
-    static int cameraStep;
+    static int panelStep;
     static Platform objects[] = null;
     static Platform currentObject = null;
     static Platform firstTeleport = null;
@@ -129,9 +129,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     int entryArg;
     int centerX;
     int centerY;
-    int px = 0;
-    int py = 0;
-    int enemyCount = 0;
+    int playerScreenX = 0;
+    int playerScreenY = 0;
+    int blockCount = 0;
     static Vector frameList;
     static Vector parsedList;
     static Vector spriteParams;
@@ -719,7 +719,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 animations = new Hashtable();
                 animationTable = new Hashtable();
                 player = null;
-                enemyCount = 0;
+                blockCount = 0;
                 loadAnimation("an_m");
                 loadAnimation("an_fire");
                 loadAnimation("an_fb");
@@ -817,7 +817,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     objectIndex++;
                                     break;
                                 }
-                                enemyCount++;
+                                blockCount++;
                                 // Each block kind has six frames, keyed b<n> with n from
                                 // entryArg×6. drawBlocks uses the first three for hit slots and
                                 // the next three for the others. 120 slots allow kinds 0 to 19.
@@ -1224,7 +1224,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             hudFlashTimer = 20;
             lastUpdate = 0L;
             lastTick = 0L;
-            cameraStep = 0;
+            panelStep = 0;
             panelOffset = 0;
             freeMemory = (int)Runtime.getRuntime().freeMemory();
             active = true;
@@ -1741,14 +1741,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         // hides it again.
         if(screenHeight < 80 && (System.currentTimeMillis() - lastPanelTime > 3000L || state != 0))
         {
-            cameraStep = 1;
+            panelStep = 1;
             lastPanelTime = System.currentTimeMillis();
         }
         if(state == 0)
         {
             if(screenHeight < 80 && keyCode != -15)
             {
-                cameraStep = -1;
+                panelStep = -1;
                 lastPanelTime = System.currentTimeMillis();
             }
             switch(keyCode)
@@ -1932,25 +1932,25 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         // The player is frozen during the death animation.
         if(state != 5)
             player.move();
-        px = player.prevX - cameraX;
-        py = player.prevY - cameraY;
+        playerScreenX = player.prevX - cameraX;
+        playerScreenY = player.prevY - cameraY;
         // The camera follows only once the player is past the centre and moving away from it. The
         // top zone is widened by the HUD height.
-        if(px < centerX && player.deltaXLast < 0)
+        if(playerScreenX < centerX && player.deltaXLast < 0)
         {
             cameraX += player.deltaXLast;
             if(cameraX > 0)
                 hudShift = 4;
         }
-        if(px > screenWidth - centerX && player.deltaXLast > 0)
+        if(playerScreenX > screenWidth - centerX && player.deltaXLast > 0)
         {
             cameraX += player.deltaXLast;
             if(cameraX < maxCameraX)
                 hudShift = -4;
         }
-        if(py < centerY + hudHeight && player.deltaYLast < 0)
+        if(playerScreenY < centerY + hudHeight && player.deltaYLast < 0)
             cameraY += player.deltaYLast;
-        if(py > screenHeight - centerY && player.deltaYLast > 0)
+        if(playerScreenY > screenHeight - centerY && player.deltaYLast > 0)
             cameraY += player.deltaYLast;
         if(cameraX < 0)
             cameraX = 0;
@@ -1963,21 +1963,21 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         // panelOffset is kept within -12..0.
         if(screenHeight < 80)
         {
-            if(cameraStep < 0)
+            if(panelStep < 0)
             {
-                panelOffset += cameraStep;
+                panelOffset += panelStep;
             } else
-            if(cameraStep > 0)
-                panelOffset += cameraStep;
+            if(panelStep > 0)
+                panelOffset += panelStep;
             if(panelOffset >= 0)
             {
-                cameraStep = 0;
+                panelStep = 0;
                 panelOffset = 0;
             }
             if(panelOffset < -12)
             {
                 panelOffset = -12;
-                cameraStep = 0;
+                panelStep = 0;
             }
         }
     }
