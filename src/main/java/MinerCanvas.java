@@ -60,7 +60,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static int logoImageIndex;
     static int titleImageIndex;
     static int overlayImageIndex;
-    static int loaderImageIndex;
+    static int fontImageIndex;
     static int backgroundImageIndex;
     static int pointerImageIndex;
     static int currentImageIndex;
@@ -399,7 +399,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             titleImageIndex = images.length - 2;
             overlayImageIndex = images.length - 3;
             backgroundImageIndex = images.length - 4;
-            loaderImageIndex = images.length - 5;
+            fontImageIndex = images.length - 5;
             pointerImageIndex = images.length - 6;
             dataOffsets = new int[images.length];
             dataSizes = new int[images.length];
@@ -538,7 +538,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         loopIndex = 0;
         while(loopIndex < images.length)
         {
-            if(loopIndex != pointerImageIndex && loopIndex != loaderImageIndex)
+            if(loopIndex != pointerImageIndex && loopIndex != fontImageIndex)
             {
                 images[loopIndex] = null;
                 imageNames[loopIndex] = null;
@@ -586,7 +586,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         textWidth = 0;
         imageNames[pointerImageIndex] = "ptr.png";
         // loadImages runs only when the font or the pointer is missing.
-        if(ensureLoaderImage() || images[pointerImageIndex] == null)
+        if(ensureFontImage() || images[pointerImageIndex] == null)
             loadImages();
         ready = true;
     }
@@ -601,20 +601,20 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         nameRow = 0;
         menuScroll = 0;
         state = 80;
-        if(ensureLoaderImage())
+        if(ensureFontImage())
             loadImages();
         ready = true;
     }
 
     /**
-     * The font atlas lives in the loader slot. Returns true when it was missing and has been
+     * The font atlas lives in the font slot. Returns true when it was missing and has been
      * marked for loading.
      */
-    boolean ensureLoaderImage()
+    boolean ensureFontImage()
     {
-        if(images[loaderImageIndex] == null)
+        if(images[fontImageIndex] == null)
         {
-            imageNames[loaderImageIndex] = "abc.png";
+            imageNames[fontImageIndex] = "abc.png";
             return true;
         }
         return false;
@@ -693,13 +693,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     scratchHeight = images[logoImageIndex].getHeight();
                     logoFrame = new AnimatedSprite(logoImageIndex, 0, 0, textWidth, scratchHeight, textWidth, scratchHeight);
                 }
-                if(ensureLoaderImage())
+                if(ensureFontImage())
                     loadImages();
             } else
             if(state == 98)
             {
                 demoLimit = 5;
-                if(ensureLoaderImage())
+                if(ensureFontImage())
                     loadImages();
             } else
             if(state == 101)
@@ -1153,7 +1153,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     lives = 3;
                 slotCount = 0;
                 flashCounter = 0;
-                ensureLoaderImage();
+                ensureFontImage();
                 imageNames[backgroundImageIndex] = "bg.png";
                 loadImages();
                 System.gc();
@@ -3356,7 +3356,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     if(textChar != ' ')
                     {
                         setClip(textX + x, y, glyphWidth[glyphIndex], 8);
-                        drawImage(loaderImageIndex, textX + x - glyphX[glyphIndex], y - glyphY[glyphIndex]);
+                        drawImage(fontImageIndex, textX + x - glyphX[glyphIndex], y - glyphY[glyphIndex]);
                     }
                     textX += glyphWidth[glyphIndex];
                     if(glyphWidth[glyphIndex] > 9)

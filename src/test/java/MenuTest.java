@@ -18,7 +18,7 @@ public class MenuTest extends Phone
 		start();
 		toMenu();
 		assertEquals(Arrays.asList("New game", "Select level", "Hiscores", "Options", "Help", "About", "Quit"), MinerCanvas.menuItems);
-		assertTrue(MinerCanvas.images[MinerCanvas.loaderImageIndex] != null && MinerCanvas.images[MinerCanvas.pointerImageIndex] != null);
+		assertTrue(MinerCanvas.images[MinerCanvas.fontImageIndex] != null && MinerCanvas.images[MinerCanvas.pointerImageIndex] != null);
 	}
 
 	@Test
