@@ -225,7 +225,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static int maxPoints = 280000;
     static int serverPlace = -1;
     static int soundKey = 0;
-    static int scoreKey = 1;
+    static int levelKey = 1;
     static int vibraKey = 2;
     static int keyC = 3;
     static int keyD = 4;
@@ -2802,7 +2802,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                             // The increment sits in the first operand, so levelIndex always
                             // advances. The new index is stored as the furthest level reached.
                             if(demoLevels > ++levelIndex || !demoMode)
-                                updateHiscore(levelIndex);
+                                updateMaxLevel(levelIndex);
                             releaseLevelData();
                             state = 98;
                             loadState();
@@ -3840,14 +3840,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
     int loadMaxLevel()
     {
-        return findRecordScore(scoreKey);
+        return findRecordScore(levelKey);
     }
 
     /**
      * Stores the furthest level reached. It is written when there is no record yet or the new
      * level is not below the stored one.
      */
-    void updateHiscore(int level)
+    void updateMaxLevel(int level)
     {
         int slot = -1;
         int best = 0;
@@ -3855,7 +3855,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         int id;
         while((id = nextRecord()) != -1 && slot == -1)
         {
-            if(recordName.charAt(0) == '#' && recordKind == scoreKey)
+            if(recordName.charAt(0) == '#' && recordKind == levelKey)
             {
                 slot = id;
                 if(best < recordScore)
@@ -3865,7 +3865,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         if(best <= level || slot == -1)
         {
             playerName = "#";
-            writeRecord(slot, scoreKey, level);
+            writeRecord(slot, levelKey, level);
         }
     }
 

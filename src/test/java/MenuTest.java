@@ -88,7 +88,7 @@ public class MenuTest extends Phone
 		waitForMenu("Miner");
 
 		start();
-		canvas.updateHiscore(2);
+		canvas.updateMaxLevel(2);
 		toMenu();
 		choose(1);
 		waitForMenu("Select level");

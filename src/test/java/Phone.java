@@ -141,7 +141,7 @@ class Phone
 	static MinerCanvas playLevel(int level)
 	{
 		start();
-		canvas.updateHiscore(level);
+		canvas.updateMaxLevel(level);
 		toMenu();
 		choose(1);
 		waitForMenu("Select level");
