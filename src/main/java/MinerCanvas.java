@@ -46,14 +46,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static AnimatedSprite overlayFrame = null;
     static AnimatedSprite hudHead = null;
     static AnimatedSprite blockFrames[] = null;
-    static AnimatedSprite signFrames[] = null;
+    static AnimatedSprite ladderFrames[] = null;
     static AnimatedSprite moverFrames[] = null;
     static AnimatedSprite wallFrames[] = null;
-    static AnimatedSprite spikeFrames[] = null;
+    static AnimatedSprite ropeFrames[] = null;
     static AnimatedSprite slideFrames[] = null;
-    static AnimatedSprite platformFrames[] = null;
+    static AnimatedSprite crusherFrames[] = null;
     static AnimatedSprite teleportFrames[] = null;
-    static AnimatedSprite lightFrames[] = null;
+    static AnimatedSprite liftFrames[] = null;
     static AnimatedSprite currentFrame = null;
     static Image images[] = null;
     static String imageNames[] = null;
@@ -114,7 +114,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     static int objY;
     static int objW;
     static int objH;
-    static int wallTop;
+    static int ropeTop;
     static int passIndex;
     static int textWidth;
     static int scratchHeight;
@@ -322,14 +322,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             }
             textBuffer = new char[32];
             blockFrames = new AnimatedSprite[120];
-            signFrames = new AnimatedSprite[12];
+            ladderFrames = new AnimatedSprite[12];
             moverFrames = new AnimatedSprite[6];
             wallFrames = new AnimatedSprite[6];
-            spikeFrames = new AnimatedSprite[6];
+            ropeFrames = new AnimatedSprite[6];
             slideFrames = new AnimatedSprite[7];
-            platformFrames = new AnimatedSprite[6];
+            crusherFrames = new AnimatedSprite[6];
             teleportFrames = new AnimatedSprite[4];
-            lightFrames = new AnimatedSprite[4];
+            liftFrames = new AnimatedSprite[4];
             loopIndex = 0;
             while(loopIndex < blockFrames.length)
             {
@@ -337,9 +337,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 loopIndex++;
             }
             loopIndex = 0;
-            while(loopIndex < signFrames.length)
+            while(loopIndex < ladderFrames.length)
             {
-                signFrames[loopIndex] = null;
+                ladderFrames[loopIndex] = null;
                 loopIndex++;
             }
             loopIndex = 0;
@@ -355,9 +355,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 loopIndex++;
             }
             loopIndex = 0;
-            while(loopIndex < spikeFrames.length)
+            while(loopIndex < ropeFrames.length)
             {
-                spikeFrames[loopIndex] = null;
+                ropeFrames[loopIndex] = null;
                 loopIndex++;
             }
             loopIndex = 0;
@@ -367,9 +367,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 loopIndex++;
             }
             loopIndex = 0;
-            while(loopIndex < platformFrames.length)
+            while(loopIndex < crusherFrames.length)
             {
-                platformFrames[loopIndex] = null;
+                crusherFrames[loopIndex] = null;
                 loopIndex++;
             }
             loopIndex = 0;
@@ -379,9 +379,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 loopIndex++;
             }
             loopIndex = 0;
-            while(loopIndex < lightFrames.length)
+            while(loopIndex < liftFrames.length)
             {
-                lightFrames[loopIndex] = null;
+                liftFrames[loopIndex] = null;
                 loopIndex++;
             }
             images = new Image[65];
@@ -481,9 +481,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             loopIndex++;
         }
         loopIndex = 0;
-        while(loopIndex < signFrames.length)
+        while(loopIndex < ladderFrames.length)
         {
-            signFrames[loopIndex] = null;
+            ladderFrames[loopIndex] = null;
             loopIndex++;
         }
         loopIndex = 0;
@@ -499,9 +499,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             loopIndex++;
         }
         loopIndex = 0;
-        while(loopIndex < spikeFrames.length)
+        while(loopIndex < ropeFrames.length)
         {
-            spikeFrames[loopIndex] = null;
+            ropeFrames[loopIndex] = null;
             loopIndex++;
         }
         loopIndex = 0;
@@ -511,9 +511,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             loopIndex++;
         }
         loopIndex = 0;
-        while(loopIndex < platformFrames.length)
+        while(loopIndex < crusherFrames.length)
         {
-            platformFrames[loopIndex] = null;
+            crusherFrames[loopIndex] = null;
             loopIndex++;
         }
         loopIndex = 0;
@@ -523,9 +523,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             loopIndex++;
         }
         loopIndex = 0;
-        while(loopIndex < lightFrames.length)
+        while(loopIndex < liftFrames.length)
         {
-            lightFrames[loopIndex] = null;
+            liftFrames[loopIndex] = null;
             loopIndex++;
         }
         currentFrame = null;
@@ -848,10 +848,10 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     objectIndex++;
                                     break;
                                 }
-                                if(signFrames[entryArg << 1] == null)
+                                if(ladderFrames[entryArg << 1] == null)
                                 {
-                                    signFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("s").append(entryArg).append(".0").toString());
-                                    signFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("s").append(entryArg).append(".1").toString());
+                                    ladderFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("s").append(entryArg).append(".0").toString());
+                                    ladderFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("s").append(entryArg).append(".1").toString());
                                 }
                                 currentObject = new Platform(entryType, entryArg, objX, objY, objW, objH);
                                 currentObject.init();
@@ -887,13 +887,13 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     objectIndex++;
                                     break;
                                 }
-                                if(spikeFrames[entryArg * 6] == null)
+                                if(ropeFrames[entryArg * 6] == null)
                                 {
                                     loopIndex = 0;
                                     innerIndex = entryArg * 6;
                                     while(loopIndex < 6)
                                     {
-                                        spikeFrames[innerIndex] = loadFrame((new StringBuffer()).append("su").append(entryArg).append(".").append(innerIndex).toString());
+                                        ropeFrames[innerIndex] = loadFrame((new StringBuffer()).append("su").append(entryArg).append(".").append(innerIndex).toString());
                                         loopIndex++;
                                         innerIndex++;
                                     }
@@ -940,17 +940,17 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     objectIndex++;
                                     break;
                                 }
-                                if(platformFrames[entryArg << 1] == null)
+                                if(crusherFrames[entryArg << 1] == null)
                                 {
-                                    platformFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("pr").append(entryArg).append(".0").toString());
-                                    platformFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("pr").append(entryArg).append(".1").toString());
+                                    crusherFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("pr").append(entryArg).append(".0").toString());
+                                    crusherFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("pr").append(entryArg).append(".1").toString());
                                 }
                                 currentObject = new Platform(entryType, entryArg, objX, objY, objW, objH);
                                 // Width and edge offset come from the first frame's width and
                                 // height. The frame must have loaded, or the throw ends map
                                 // loading here.
-                                currentObject.width = platformFrames[entryArg << 1].width;
-                                currentObject.edgeOffset = platformFrames[entryArg << 1].height;
+                                currentObject.width = crusherFrames[entryArg << 1].width;
+                                currentObject.edgeOffset = crusherFrames[entryArg << 1].height;
                                 currentObject.init();
                                 objects[objectIndex++] = currentObject;
                                 break;
@@ -965,14 +965,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                     objectIndex++;
                                     break;
                                 }
-                                if(lightFrames[entryArg << 1] == null)
+                                if(liftFrames[entryArg << 1] == null)
                                 {
-                                    lightFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("li").append(entryArg).append(".0").toString());
-                                    lightFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("li").append(entryArg).append(".1").toString());
+                                    liftFrames[entryArg << 1] = loadFrame((new StringBuffer()).append("li").append(entryArg).append(".0").toString());
+                                    liftFrames[entryArg + entryArg + 1] = loadFrame((new StringBuffer()).append("li").append(entryArg).append(".1").toString());
                                 }
                                 currentObject = new Platform(entryType, entryArg, objX, objY, objW, objH);
-                                currentObject.width = lightFrames[entryArg << 1].width;
-                                currentObject.edgeOffset = lightFrames[entryArg << 1].height;
+                                currentObject.width = liftFrames[entryArg << 1].width;
+                                currentObject.edgeOffset = liftFrames[entryArg << 1].height;
                                 currentObject.init();
                                 objects[objectIndex++] = currentObject;
                                 break;
@@ -1162,7 +1162,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             selectedEntry = -1;
             slotCount = 0;
             // Static objects are baked once into levelBuffer, back to front: walls, slide backs,
-            // spikes, teleports, sign poles, blocks, slide fronts, sign tops.
+            // ropes, teleports, ladders, blocks, slide fronts, ladder tops.
             if(state == 0)
             {
                 // bonusValue doubles as a frame counter here, so successive teleports are baked
@@ -1181,7 +1181,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 drawLayer(50);
                 loopIndex = 0;
                 // After baking, the images of the unhit block frames (3 to 5 of each group of
-                // six), walls and spikes are released. A later redraw of a block slot can only use
+                // six), walls and ropes are released. A later redraw of a block slot can only use
                 // frames 0 to 2.
                 while(loopIndex < blockFrames.length)
                 {
@@ -1205,11 +1205,11 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     loopIndex++;
                 }
                 loopIndex = 0;
-                while(loopIndex < spikeFrames.length)
+                while(loopIndex < ropeFrames.length)
                 {
-                    if(spikeFrames[loopIndex] != null)
-                        images[spikeFrames[loopIndex].imageId] = null;
-                    spikeFrames[loopIndex] = null;
+                    if(ropeFrames[loopIndex] != null)
+                        images[ropeFrames[loopIndex].imageId] = null;
+                    ropeFrames[loopIndex] = null;
                     loopIndex++;
                 }
                 // slotsLeft starts as the number of unhit block slots counted while baking, and
@@ -1287,7 +1287,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     /**
      * One slot per 10 px from x1 up to x2, with y moving by slope per slot. x1 = 0 and x2 = 35
      * give slots at 0, 10, 20 and 30. With selectedEntry -1 every slot is drawn and unhit ones are
-     * counted into slotCount. Otherwise only that slot is redrawn, then nearby signs and the
+     * counted into slotCount. Otherwise only that slot is redrawn, then nearby ladder tops and the
      * slide fronts over it.
      */
     static void drawBlocks()
@@ -1317,17 +1317,17 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     currentFrame.drawClipped(drawX, drawY, currentObject.x1, 0, currentObject.x2 - currentObject.x1 + 4, levelHeight + scratchHeight);
                 if(selectedEntry == entryIndex)
                 {
-                    // Redraw signs covered by the redrawn block
+                    // Redraw ladder tops covered by the redrawn block
                     passIndex = 0;
                     while(passIndex < objects.length)
                     {
-                        // firstTeleport is reused as the sign being checked, because drawSignText
-                        // reads it.
+                        // firstTeleport is reused as the ladder being checked, because
+                        // drawLadderTop reads it.
                         firstTeleport = objects[passIndex];
-                        // A sign counts as covered when it lies from 12 px left to 10 px right of
+                        // A ladder counts as covered when it lies from 12 px left to 10 px right of
                         // the slot and within 10 px of the block's vertical range.
                         if(firstTeleport.type == 1 && firstTeleport.x1 - 12 <= drawX && firstTeleport.x1 + 10 >= drawX && currentObject.minY - 10 <= firstTeleport.minY && currentObject.maxY + 10 >= firstTeleport.minY)
-                            drawSignText();
+                            drawLadderTop();
                         passIndex++;
                     }
                 }
@@ -1342,16 +1342,16 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     }
 
     /**
-     * Draws the second frame of the sign held in firstTeleport, tiled over 12 px down from its
+     * Draws the second frame of the ladder held in firstTeleport, tiled over 12 px down from its
      * top. The caller must set firstTeleport.
      */
-    static void drawSignText()
+    static void drawLadderTop()
     {
         graphics = levelGraphics;
         scratchHeight = screenHeight - levelHeight;
         if(scratchHeight < 0)
             scratchHeight = 0;
-        currentFrame = signFrames[(firstTeleport.variant << 1) + 1];
+        currentFrame = ladderFrames[(firstTeleport.variant << 1) + 1];
         if(currentFrame != null)
         {
             tileSize = currentFrame.height;
@@ -1389,7 +1389,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 } else
                 if(layer == 1 && currentObject.type == 1)
                 {
-                    currentFrame = signFrames[currentObject.variant << 1];
+                    currentFrame = ladderFrames[currentObject.variant << 1];
                     if(currentFrame != null)
                     {
                         tileSize = currentFrame.height;
@@ -1406,7 +1406,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 } else
                 if(layer == 50 && currentObject.type == 1)
                 {
-                    drawSignText();
+                    drawLadderTop();
                 } else
                 if(layer == 7 && currentObject.type == 7)
                 {
@@ -1439,44 +1439,44 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     objY = currentObject.y1;
                     objW = currentObject.x2;
                     objH = currentObject.y2;
-                    wallTop = currentObject.minY - 20;
+                    ropeTop = currentObject.minY - 20;
                     tileStep = 0;
-                    currentFrame = spikeFrames[currentObject.variant * 6];
+                    currentFrame = ropeFrames[currentObject.variant * 6];
                     if(currentFrame != null)
                     {
-                        drawY = wallTop;
+                        drawY = ropeTop;
                         while(drawY <= objY)
                         {
-                            currentFrame.drawClipped(objX - (currentFrame.width >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objY - wallTop - 3);
+                            currentFrame.drawClipped(objX - (currentFrame.width >> 1), drawY + scratchHeight, 0, ropeTop + scratchHeight, levelWidth, objY - ropeTop - 3);
                             drawY += currentFrame.height;
                         }
-                        drawY = wallTop;
+                        drawY = ropeTop;
                         while(drawY <= objH)
                         {
-                            currentFrame.drawClipped(objW - (currentFrame.width >> 1), drawY + scratchHeight, 0, wallTop + scratchHeight, levelWidth, objH - wallTop - 3);
+                            currentFrame.drawClipped(objW - (currentFrame.width >> 1), drawY + scratchHeight, 0, ropeTop + scratchHeight, levelWidth, objH - ropeTop - 3);
                             drawY += currentFrame.height;
                         }
                     }
-                    currentFrame = spikeFrames[currentObject.variant * 6 + 3];
+                    currentFrame = ropeFrames[currentObject.variant * 6 + 3];
                     if(currentFrame != null)
                     {
                         drawX = currentObject.minX;
                         while(drawX <= currentObject.maxX)
                         {
-                            currentFrame.drawClipped(drawX, wallTop - (currentFrame.height >> 1) + scratchHeight, currentObject.minX, 0, currentObject.maxX - currentObject.minX, levelHeight + scratchHeight);
+                            currentFrame.drawClipped(drawX, ropeTop - (currentFrame.height >> 1) + scratchHeight, currentObject.minX, 0, currentObject.maxX - currentObject.minX, levelHeight + scratchHeight);
                             drawX += currentFrame.width;
                         }
                     }
-                    currentFrame = spikeFrames[currentObject.variant * 6 + 4];
+                    currentFrame = ropeFrames[currentObject.variant * 6 + 4];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.minX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.variant * 6 + 2];
+                        currentFrame.drawClipped(currentObject.minX - (currentFrame.width >> 1), ropeTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                    currentFrame = ropeFrames[currentObject.variant * 6 + 2];
                     if(currentFrame != null)
-                        currentFrame.drawClipped(currentObject.maxX - (currentFrame.width >> 1), wallTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.variant * 6 + 1];
+                        currentFrame.drawClipped(currentObject.maxX - (currentFrame.width >> 1), ropeTop - (currentFrame.height >> 1) + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
+                    currentFrame = ropeFrames[currentObject.variant * 6 + 1];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.x1 - (currentFrame.width >> 1), objY - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
-                    currentFrame = spikeFrames[currentObject.variant * 6 + 5];
+                    currentFrame = ropeFrames[currentObject.variant * 6 + 5];
                     if(currentFrame != null)
                         currentFrame.drawClipped(currentObject.x2 - (currentFrame.width >> 1), objH - currentFrame.height + scratchHeight, 0, 0, levelWidth, levelHeight + scratchHeight);
                 } else
@@ -2445,7 +2445,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         objX = currentObject.x1 - cameraX;
                         objY = currentObject.minY - cameraY;
                         objH = currentObject.curY - cameraY;
-                        currentFrame = platformFrames[(currentObject.variant << 1) + 1];
+                        currentFrame = crusherFrames[(currentObject.variant << 1) + 1];
                         if(currentFrame != null)
                         {
                             drawY = currentObject.minY;
@@ -2457,7 +2457,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 innerIndex += currentFrame.height;
                             }
                         }
-                        currentFrame = platformFrames[currentObject.variant << 1];
+                        currentFrame = crusherFrames[currentObject.variant << 1];
                         if(currentFrame != null)
                             currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth, currentObject.curY - currentObject.minY);
                     }
@@ -2466,7 +2466,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         objX = currentObject.x1 - cameraX;
                         objY = currentObject.minY - cameraY;
                         objH = currentObject.curY - cameraY;
-                        currentFrame = lightFrames[(currentObject.variant << 1) + 1];
+                        currentFrame = liftFrames[(currentObject.variant << 1) + 1];
                         if(currentFrame != null)
                         {
                             drawY = currentObject.minY;
@@ -2478,7 +2478,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                                 innerIndex += currentFrame.height;
                             }
                         }
-                        currentFrame = lightFrames[currentObject.variant << 1];
+                        currentFrame = liftFrames[currentObject.variant << 1];
                         if(currentFrame != null)
                             currentFrame.drawClipped(objX - (currentFrame.width >> 1), objH - currentFrame.height, 0, objY, levelWidth > screenWidth ? levelWidth : screenWidth, currentObject.curY - currentObject.minY);
                         setClip(0, 0, levelWidth > screenWidth ? levelWidth : screenWidth, levelHeight > screenHeight ? levelHeight : screenHeight);
