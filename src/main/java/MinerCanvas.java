@@ -438,7 +438,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         active = true;
     }
 
-    static void reserveTimer(int i)
+    static void signalDeath(int i)
     {
         try
         {
@@ -2735,7 +2735,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         break;
 
                     case 3:
-                        reserveTimer(1);
+                        signalDeath(1);
                         hudFlashTimer = 20;
                         // A life is taken on every death. The fire effect then runs for 25 ticks
                         // before state 40 decides between respawn and game over.

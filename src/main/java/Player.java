@@ -735,7 +735,7 @@ class Player
 	{
 		// After a crash the animation faces the last direction and plays once, because animate is
 		// false.
-		MinerCanvas.reserveTimer(1);
+		MinerCanvas.signalDeath(1);
 		MinerCanvas.state = 30;	// JUMPER crashed
 		velY = velX = 0;
 		if (animState == 0 || animState == 2 || animState == 8)
