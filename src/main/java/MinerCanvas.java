@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
 public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, RecordComparator
 {
     boolean showOverlay = false;
-    static int demoLimit = 2000;
+    static int screenTimer = 2000;
     static int[] swayPattern = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30};
     static int[] bobPattern = {3, 6, 9, 11, 13, 15, 16, 17, 16, 15, 13, 11, 9, 6, 3};
     static Miner midlet;
@@ -668,7 +668,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         {
             if(state == 100)
             {
-                demoLimit = 2000;
+                screenTimer = 2000;
                 images[titleImageIndex] = Image.createImage("/xi.png");
                 if(images[overlayImageIndex] != null)
                 {
@@ -685,7 +685,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             } else
             if(state == 99)
             {
-                demoLimit = 2000;
+                screenTimer = 2000;
                 images[logoImageIndex] = Image.createImage("/logo.png");
                 if(images[logoImageIndex] != null)
                 {
@@ -698,12 +698,12 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             } else
             if(state == 98)
             {
-                demoLimit = 5;
+                screenTimer = 5;
                 if(ensureFontImage())
                     loadImages();
             } else
             if(state == 101)
-                demoLimit = 50;
+                screenTimer = 50;
             else
             {
                 inGame = true;
@@ -2953,8 +2953,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         break;
 
                     case 60:
-                        demoLimit -= 50;
-                        if(demoLimit > 0 && keyCode == -15)
+                        screenTimer -= 50;
+                        if(screenTimer > 0 && keyCode == -15)
                             break;
                         menuPage = 2;
                         buildMenu();
@@ -2971,16 +2971,16 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
                     case 98:
                         // The loading screen shows for 5 ticks before the level is built.
-                        demoLimit--;
-                        if(demoLimit > 0 && keyCode == -15)
+                        screenTimer--;
+                        if(screenTimer > 0 && keyCode == -15)
                             break;
                         state = 0;
                         loadState();
                         break;
 
                     case 99:
-                        demoLimit -= 50;
-                        if(demoLimit > 0 && keyCode == -15)
+                        screenTimer -= 50;
+                        if(screenTimer > 0 && keyCode == -15)
                             break;
                         keyCode = -15;
                         logoFrame = null;
@@ -2991,8 +2991,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     case 100:
                         // 2000 / 50 gives 40 ticks of splash unless a key is pressed. The logo
                         // (99) and server place (60) screens count the same way.
-                        demoLimit -= 50;
-                        if(demoLimit > 0 && keyCode == -15)
+                        screenTimer -= 50;
+                        if(screenTimer > 0 && keyCode == -15)
                             break;
                         keyCode = -15;
                         logoFrame = null;
@@ -3003,8 +3003,8 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
                     case 101:
                         // The demo-end screen shows for 50 ticks.
-                        demoLimit--;
-                        if(demoLimit > 0 && keyCode == -15)
+                        screenTimer--;
+                        if(screenTimer > 0 && keyCode == -15)
                             break;
                         modeKey = 1;
                         menuPage = 0;
