@@ -1621,32 +1621,32 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         gameAction = getGameAction(key);
         switch(gameAction)
         {
-        case 1:
-            keyCode = 50;
+        case UP:
+            keyCode = KEY_NUM2;
             break;
 
-        case 2:
-            keyCode = 52;
+        case LEFT:
+            keyCode = KEY_NUM4;
             break;
 
-        case 5:
-            keyCode = 54;
+        case RIGHT:
+            keyCode = KEY_NUM6;
             break;
 
-        case 6:
-            keyCode = 56;
+        case DOWN:
+            keyCode = KEY_NUM8;
             break;
 
-        case 8:
-            keyCode = 53;
+        case FIRE:
+            keyCode = KEY_NUM5;
             break;
 
-        case 9:
-            keyCode = 49;
+        case GAME_A:
+            keyCode = KEY_NUM1;
             break;
 
-        case 10:
-            keyCode = 51;
+        case GAME_B:
+            keyCode = KEY_NUM3;
             break;
 
         default:
@@ -1656,41 +1656,41 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
         {
         case -7:
         case 22:
-        case 42:
+        case KEY_STAR:
             keyBits = 128;
             break;
 
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
             keyBits = 16;
             break;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
             keyBits = 2;
             break;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
             keyBits = 1;
             break;
 
         case -2:
-        case 56:
+        case KEY_NUM8:
             keyBits = 8;
             break;
 
         case -1:
-        case 50:
+        case KEY_NUM2:
             keyBits = 4;
             break;
 
-        case 49:
+        case KEY_NUM1:
             keyBits = 32;
             break;
 
-        case 51:
+        case KEY_NUM3:
             keyBits = 64;
             break;
 
@@ -1756,7 +1756,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             // The menu key records pauseStart so Resume can shift the timers. It opens the pause
             // menu while lives remain, otherwise the main menu.
             case -7:
-            case 42:
+            case KEY_STAR:
                 keyCode = -15;
                 pauseStart = System.currentTimeMillis();
                 if(lives > 0)
@@ -1772,35 +1772,35 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 player.startJump(99);
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 player.setVelocity(moveStep, 0);
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 player.setVelocity(-moveStep, 0);
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 player.setVelocity(0, moveStep);
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 player.setVelocity(0, -moveStep);
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 player.startJump(-moveStep);
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 player.startJump(moveStep);
                 break;
 
@@ -2011,7 +2011,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
                 case -6:
                 case -5:
-                case 53:
+                case KEY_NUM5:
                     if(menuHasToggles)
                     {
                         // On toggle menus the last item is "Back". Select flips any other item and
@@ -2040,17 +2040,17 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     break;
 
                 case -4:
-                case 54:
+                case KEY_NUM6:
                     menuCursor += visibleRows;
                     break;
 
                 case -3:
-                case 52:
+                case KEY_NUM4:
                     menuCursor -= visibleRows;
                     break;
 
                 case -2:
-                case 56:
+                case KEY_NUM8:
                     if(menuWrap)
                     {
                         menuCursor++;
@@ -2060,7 +2060,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     break;
 
                 case -1:
-                case 50:
+                case KEY_NUM2:
                     if(menuWrap)
                     {
                         menuCursor--;
@@ -2111,14 +2111,14 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
             switch(keyCode)
             {
             case -7:
-            case 42:
+            case KEY_STAR:
                 keyCode = -15;
                 backToMenu();
                 break;
 
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if(charset.charAt(nameRow * 7 + nameCol) == '_')
                 {
                     if(menuScroll > 0)
@@ -2134,25 +2134,25 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 break;
 
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if(nameCol < 6)
                     nameCol++;
                 break;
 
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if(nameCol > 0)
                     nameCol--;
                 break;
 
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if(nameRow < 3)
                     nameRow++;
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if(nameRow > 0)
                     nameRow--;
                 break;
@@ -2181,7 +2181,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
 
     static void drawImage(int imageIndex, int x, int y)
     {
-        graphics.drawImage(images[imageIndex], x, y, 20);
+        graphics.drawImage(images[imageIndex], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void setColor(int rgb)
@@ -2415,7 +2415,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     fillRect(0, levelHeight, screenWidth, screenHeight - levelHeight);
                 // Baked objects sit scratchHeight lower in the buffer, and the buffer is drawn
                 // scratchHeight higher. On screen, objects keep their level coordinates.
-                g.drawImage(levelBuffer, -cameraX, -cameraY - scratchHeight, 20);
+                g.drawImage(levelBuffer, -cameraX, -cameraY - scratchHeight, Graphics.TOP | Graphics.LEFT);
                 // For a narrow level the side bars are 1 - maxCameraX wide. A limit of -28 gives
                 // 29 px bars.
                 if(screenWidth > levelWidth)
