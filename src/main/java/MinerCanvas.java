@@ -771,8 +771,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                         // 8 is taken off the level's byte count before the entry loop, which then
                         // counts only object-entry bytes. A count of 58 leaves 50 bytes, for
                         // example five 10-byte block entries.
-                        entryLength = mapStream.readShort() - 4;
-                        entryLength -= 4;
+                        entryLength = mapStream.readShort() - 8;
                         levelWidth = mapStream.readShort();
                         levelHeight = mapStream.readShort();
                         // The clamp bounds the size of levelBuffer, which is allocated at the
@@ -2073,10 +2072,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                     break;
                 }
                 if(menuCursor < 0)
-                {
                     menuCursor = 0;
-                    menuCursor = 0;
-                }
                 if(menuCursor >= menuItems.size())
                     menuCursor = menuItems.size() - 1;
                 if(menuWrap)
@@ -3161,10 +3157,10 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
     {
         // Same byte order as readInt but without the cipher. At end of stream each read() gives
         // -1, which becomes 0xff here.
-        readValue = (byte)resourceStream.read() & 0xff;
-        readValue |= ((byte)resourceStream.read() & 0xff) << 8;
-        readValue |= ((byte)resourceStream.read() & 0xff) << 16;
-        readValue |= ((byte)resourceStream.read() & 0xff) << 24;
+        readValue = resourceStream.read() & 0xff;
+        readValue |= (resourceStream.read() & 0xff) << 8;
+        readValue |= (resourceStream.read() & 0xff) << 16;
+        readValue |= (resourceStream.read() & 0xff) << 24;
         return readValue;
     }
 
@@ -3504,9 +3500,9 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 if((levelNameBuffer.length() + 5) * 8 >= screenWidth)
                     levelNameBuffer = (new StringBuffer()).append(levelNameBuffer.substring(0, screenWidth / 8 - 7)).append("...").toString();
                 if(level < 10)
-                    addMenuItem((new StringBuffer()).append(String.valueOf(level + 1)).append(". ^").append(levelNameBuffer).toString());
+                    addMenuItem((new StringBuffer()).append(level + 1).append(". ^").append(levelNameBuffer).toString());
                 else
-                    addMenuItem((new StringBuffer()).append(String.valueOf(level + 1)).append(".^").append(levelNameBuffer).toString());
+                    addMenuItem((new StringBuffer()).append(level + 1).append(".^").append(levelNameBuffer).toString());
             }
             menuBack = false;
             break;
@@ -3900,7 +3896,7 @@ public class MinerCanvas extends GameCanvas implements Runnable, RecordFilter, R
                 name = (new StringBuffer()).append(name).append(" ").toString();
             if(name.length() < 3)
                 name = (new StringBuffer()).append(name).append(" ").toString();
-            String digits = (new StringBuffer()).append(sortedScores[index]).append("").toString();
+            String digits = (new StringBuffer()).append(sortedScores[index]).toString();
             if(sortedScores[index] < 10)
                 digits = (new StringBuffer()).append("0").append(digits).toString();
             if(sortedScores[index] < 100)
