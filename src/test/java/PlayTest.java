@@ -57,15 +57,15 @@ public class PlayTest extends Phone
 		newGame();
 		Player player = MinerCanvas.player;
 		Platform lower = object(1), upper = object(2), raised = object(3);
-		int coins = MinerCanvas.slotsLeft;
-		assertEquals(32, coins);
+		int slots = MinerCanvas.slotsLeft;
+		assertEquals(32, slots);
 		press(RIGHT);
 		press(RIGHT);
 		press(LEFT);
-		assertEquals(coins - 1, MinerCanvas.slotsLeft);
+		assertEquals(slots - 1, MinerCanvas.slotsLeft);
 		walkTo(160);
 		assertTrue(allHit(lower));
-		assertEquals(coins - 15, MinerCanvas.slotsLeft);
+		assertEquals(slots - 15, MinerCanvas.slotsLeft);
 		press(UP, 14);
 		waitFor("the top of the ladder", () -> player.platform == upper);
 		ticks(1);
@@ -214,12 +214,12 @@ public class PlayTest extends Phone
 		assertEquals(100, player.prevY);
 
 		walkTo(64);
-		int coins = MinerCanvas.slotsLeft;
+		int slots = MinerCanvas.slotsLeft;
 		press(RIGHT);
 		assertEquals(4, player.platform.type);
 		waitFor("the end of the slide", () -> player.platform == right);
 		assertTrue(allHit(blocks));
-		assertTrue(MinerCanvas.slotsLeft <= coins - 2);
+		assertTrue(MinerCanvas.slotsLeft <= slots - 2);
 	}
 
 	@Test
